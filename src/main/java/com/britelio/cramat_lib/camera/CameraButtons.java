@@ -1,0 +1,44 @@
+package com.britelio.cramat_lib.camera;
+
+import android.app.Activity;
+import android.database.Cursor;
+
+import com.britelio.cramat_lib.db.DBMaster;
+
+import org.json.JSONArray;
+
+public class CameraButtons 
+{
+	private Activity activity;
+	
+	public CameraButtons(Activity ac)
+	{
+		activity = ac;
+	}
+	
+	/**
+	 * Returns null on any failure, such as no matching row, a missing column or unparsable JSON.
+	 */
+	public JSONArray jsonArray(String categoryId)
+	{
+		JSONArray jsonArray = null;
+		
+		try 
+		{
+			DBMaster dbObj = new DBMaster(activity);
+
+			dbObj.open();
+			Cursor cr = dbObj.getMasterRecordsById(categoryId);
+			cr.moveToFirst();
+
+			String cameraButtons = cr.getString(cr.getColumnIndex("cameraButtons"));
+			dbObj.close();
+
+			jsonArray = new JSONArray(cameraButtons);
+		} 
+		catch (Exception e) 
+		{
+		}
+		return jsonArray;
+	}
+}
