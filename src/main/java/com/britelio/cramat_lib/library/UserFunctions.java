@@ -29,6 +29,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.UUID;
 
+import net.iharder.Base64;
 import org.apache.http.NameValuePair;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.entity.InputStreamEntity;
@@ -225,7 +226,7 @@ public class UserFunctions {
             jsonObj.put("deviceInfo", deviceInfo);
             // Comes from ANDROID_ID and is read on every call.
             jsonObj.put("uniqueId", uniqueId());
-            jsonObj.put("pactionackageName", packageName);
+            jsonObj.put("packageName", packageName);
             jsonObj.put("versionName", getVersionName());
 
             String data = jsonObj.toString();
@@ -339,7 +340,7 @@ public class UserFunctions {
 
             jsonObj.put("loginId", loginId);
             jsonObj.put("sessionId", sessionId);
-            jsonObj.put("pactionackageName", packageName);
+            jsonObj.put("packageName", packageName);
             jsonObj.put("versionName", getVersionName());
 
 
