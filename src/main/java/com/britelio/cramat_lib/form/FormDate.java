@@ -2,6 +2,7 @@ package com.britelio.cramat_lib.form;
 
 import android.app.Activity;
 import android.widget.DatePicker;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.Calendar;
@@ -27,12 +28,14 @@ public class FormDate {
      * Each call replaces the datePicker field; the listener setup below applies to this new
      * picker.
      */
-    public void datePicker(int _id, String _catName) {
+    public void datePicker(int _id, String _catName, LinearLayout _linearlayout) {
         datePicker = new DatePicker(activity);
         datePicker.setId(_id);
         TextView textViewCategory = new TextView(activity);
         textViewCategory.setText(_catName);
         textViewCategory.setPadding(5, 5, 5, 5);
+        _linearlayout.addView(textViewCategory);
+        _linearlayout.addView(datePicker);
 
         onClickDatePickerListener();
 
