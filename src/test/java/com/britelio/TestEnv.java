@@ -4,8 +4,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.database.DatabaseUtils;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
+import com.britelio.cramat_lib.db.DBManage;
 import com.britelio.cramat_lib.library.Sessions;
 import com.britelio.cramat_lib.library.UserFunctions;
 import com.britelio.cramat_lib.settings.Settings;
@@ -72,5 +76,30 @@ public final class TestEnv {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Rows of the app's table that match where (null: all). */
+    public static long rows(String table, String where) {
+        DBManage db = new DBManage(app()).open();
+        try {
+            return DatabaseUtils.queryNumEntries(db.db, table, where);
+        } finally {
+            db.close();
+        }
+    }
+
+    /** The first view of this type in the tree under view, or null. */
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view))
+            return (T) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
     }
 }

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.DatabaseUtils;
 import android.view.Menu;
 
 import java.util.function.Supplier;
@@ -58,13 +57,7 @@ final class Screens {
     }
 
     static long rows(String table) {
-        DBCategory db = new DBCategory(TestEnv.app());
-        db.open();
-        try {
-            return DatabaseUtils.queryNumEntries(db.db, table);
-        } finally {
-            db.close();
-        }
+        return TestEnv.rows(table, null);
     }
 
     static void clear(String table) {

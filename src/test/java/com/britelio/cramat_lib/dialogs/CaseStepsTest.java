@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -110,7 +109,7 @@ public class CaseStepsTest {
 
         // view pictures: one thumbnail row per picture
         click(R.id.view_pictures);
-        ListView list = find(latest().getWindow().getDecorView(), ListView.class);
+        ListView list = TestEnv.find(latest().getWindow().getDecorView(), ListView.class);
         assertEquals(total, list.getAdapter().getCount());
         ImageView thumbnail = list.getChildAt(0).findViewById(R.id.listImage);
         assertNotNull(((BitmapDrawable) thumbnail.getDrawable()).getBitmap());
@@ -174,10 +173,10 @@ public class CaseStepsTest {
         // reopened: the saved answers are shown; saving again overwrites the pending row
         click(R.id.survey_form);
         AlertDialog again = latest();
-        EditText editText = find(again.getWindow().getDecorView(), EditText.class);
+        EditText editText = TestEnv.find(again.getWindow().getDecorView(), EditText.class);
         assertEquals("12345", editText.getText().toString());
-        assertTrue(find(again.getWindow().getDecorView(), CheckBox.class).isChecked());
-        Spinner spinner = find(again.getWindow().getDecorView(), Spinner.class);
+        assertTrue(TestEnv.find(again.getWindow().getDecorView(), CheckBox.class).isChecked());
+        Spinner spinner = TestEnv.find(again.getWindow().getDecorView(), Spinner.class);
         assertEquals(1, spinner.getSelectedItemPosition());
         editText.setText("54321");
         again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -225,16 +224,16 @@ public class CaseStepsTest {
     /** Fills the text field, ticks the first checkbox, picks the second spinner option. */
     private void fillForm(AlertDialog form, String text) {
         View root = form.getWindow().getDecorView();
-        find(root, EditText.class).setText(text);
-        CheckBox checkBox = find(root, CheckBox.class);
+        TestEnv.find(root, EditText.class).setText(text);
+        CheckBox checkBox = TestEnv.find(root, CheckBox.class);
         if (!checkBox.isChecked())
             checkBox.performClick();
-        find(root, Spinner.class).setSelection(1);
+        TestEnv.find(root, Spinner.class).setSelection(1);
         idle();
     }
 
     private void sign(AlertDialog dialog) {
-        View pad = find(dialog.getWindow().getDecorView(), DialogSignature.SignatureView.class);
+        View pad = TestEnv.find(dialog.getWindow().getDecorView(), DialogSignature.SignatureView.class);
         long t = SystemClock.uptimeMillis();
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 60, 40, 0));
@@ -277,20 +276,6 @@ public class CaseStepsTest {
     private static String dialogText() {
         TextView message = latest().findViewById(android.R.id.message);
         return message.getText().toString();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view))
-            return (T) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
     }
 
     private static void idle() {

@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.view.Menu;
@@ -97,7 +96,7 @@ public class UploadFlowTest {
         }
         // the answers went with one record and are no longer pending
         assertEquals(1, sent.stream().filter(f -> String.valueOf(f.get("extraData")).contains("12345")).count());
-        assertEquals(0, rows("form_data", "status='pending'"));
+        assertEquals(0, TestEnv.rows("form_data", "status='pending'"));
 
         List<Notification> shown = shadowOf((NotificationManager) TestEnv.app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         assertEquals(3, shown.size());
@@ -216,16 +215,7 @@ public class UploadFlowTest {
     }
 
     private static long count(String where) {
-        return rows("geolog", where);
+        return TestEnv.rows("geolog", where);
     }
 
-    private static long rows(String table, String where) {
-        DBGeolog db = new DBGeolog(TestEnv.app());
-        db.open();
-        try {
-            return DatabaseUtils.queryNumEntries(db.db, table, where);
-        } finally {
-            db.close();
-        }
-    }
 }

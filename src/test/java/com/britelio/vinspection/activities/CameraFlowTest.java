@@ -19,7 +19,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -175,7 +174,7 @@ public class CameraFlowTest {
         // the category's survey form; saved, the shot uploads and the dashboard shows again
         AlertDialog form = latest();
         assertTrue(form != categories && form.isShowing());
-        find(form.getWindow().getDecorView(), EditText.class).setText("12345");
+        TestEnv.find(form.getWindow().getDecorView(), EditText.class).setText("12345");
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(ActivityDashboard.class.getName(), shadowOf(camera).getNextStartedActivity().getComponent().getClassName());
@@ -333,20 +332,6 @@ public class CameraFlowTest {
         Field field = object.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(object);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view))
-            return (T) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
     }
 
     private static void idle() {

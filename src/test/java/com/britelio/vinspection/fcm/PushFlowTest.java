@@ -11,7 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
@@ -89,7 +88,7 @@ public class PushFlowTest {
         assertFalse(shows(cases, name));
         // the dashboard looks for REFRESH_DASHBOARD every 5 s
         TestEnv.idleUntil(() -> "Y".equals(new Sessions(TestEnv.app()).refreshDashboard) || shows(cases, name));
-        assertEquals(1, rows("master", "id=1003"));
+        assertEquals(1, TestEnv.rows("master", "id=1003"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(shows(cases, name));
     }
@@ -186,15 +185,6 @@ public class PushFlowTest {
         return value;
     }
 
-    private static long rows(String table, String where) {
-        DBGeolog db = new DBGeolog(TestEnv.app());
-        db.open();
-        try {
-            return DatabaseUtils.queryNumEntries(db.db, table, where);
-        } finally {
-            db.close();
-        }
-    }
 
     private static boolean shows(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
