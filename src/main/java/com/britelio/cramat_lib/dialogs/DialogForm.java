@@ -59,8 +59,8 @@ public class DialogForm {
     }
 
     /**
-     * Builds the fields of the form in a scrolling dialog. Each form class restores the last
-     * pending answers of CameraUtil.masterId.
+     * Builds the fields of the form in a scrolling dialog. The text, spinner and check box fields
+     * restore the last pending answers of CameraUtil.masterId; a date field starts at today.
      */
     public void getForm() {
         positiveButton();

@@ -48,7 +48,7 @@ public class DashboardCategoriesExtended extends DashboardCategories {
 
     private Activity activity;
 
-    private JSONArray jsonArray;
+    private JSONArray jsonArray = new JSONArray();
     private JSONArray sortedDashboardArray;
 
     public DashboardCategoriesExtended(Activity activity) {

@@ -132,6 +132,7 @@ public class DashboardMasterExtended extends DashboardMaster {
     private void goToChildActivity(String masterId,String formId,String name, String isFormStepRequired,String isSignatureStepRequired) {
         CameraUtil.masterId = masterId;
         CameraUtil.formId = formId;
+        CameraUtil.categoryId = null;
         if(masterId.equals("4")){
             CameraUtil.isSelfie = "Y";
         }else{

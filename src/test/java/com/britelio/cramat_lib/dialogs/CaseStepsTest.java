@@ -75,6 +75,12 @@ public class CaseStepsTest {
 
     @Test
     public void caseFromDashboardThroughSaveAndUpload() throws Exception {
+        // first a category with its own form 2 is opened and left: Documents, then Registration Card
+        ActivityDashboard documents = Robolectric.buildActivity(ActivityDashboard.class,
+                new Intent().putExtra("action", "documents")).setup().get();
+        TableLayout grid = documents.findViewById(R.id.tableLayoutCategories);
+        ((TableRow) grid.getChildAt(0)).getChildAt(0).performClick();
+
         // the dashboard's case button opens the case
         ActivityDashboard dashboard = Robolectric.buildActivity(ActivityDashboard.class).setup().get();
         TableLayout cases = dashboard.findViewById(R.id.tableLayoutMaster);
@@ -115,9 +121,10 @@ public class CaseStepsTest {
         assertNotNull(((BitmapDrawable) thumbnail.getDrawable()).getBitmap());
         latest().dismiss();
 
-        // survey form, right the first time
+        // survey form, right the first time: the case's own form 1
         click(R.id.survey_form);
         AlertDialog form = latest();
+        assertNotNull(TestEnv.find(form.getWindow().getDecorView(), CheckBox.class));
         fillForm(form, "12345");
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();

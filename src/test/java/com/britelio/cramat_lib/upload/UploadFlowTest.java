@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.Menu;
 import android.widget.ImageView;
@@ -146,6 +147,7 @@ public class UploadFlowTest {
         ListView list = activity.findViewById(R.id.list);
 
         showsRows(list, 10);
+        assertEquals("Pending uploads", ((TextView) activity.findViewById(R.id.heading)).getText().toString());
         activity.findViewById(R.id.next).performClick();
         showsRows(list, 2);
         assertEquals("Showing page-2 of 2", ShadowToast.getTextOfLatestToast());
@@ -177,12 +179,12 @@ public class UploadFlowTest {
         assertEquals("SQLite format 3", new String(db, 0, 15));
     }
 
-    /** The list shows n rows, each with its thumbnail. */
+    /** The list shows n rows, each with its thumbnail: the 40x30 picture, inside the 100x100 bounds. */
     private static void showsRows(ListView list, int n) {
         TestEnv.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == n);
         for (int i = 0; i < n; i++) {
             ImageView image = list.getAdapter().getView(i, null, list).findViewById(R.id.listImage);
-            assertNotNull(image.getDrawable());
+            assertEquals(40, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
         }
     }
 

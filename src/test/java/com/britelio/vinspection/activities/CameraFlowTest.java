@@ -117,6 +117,8 @@ public class CameraFlowTest {
         assertEquals(3, buttons.getChildCount());
         assertEquals("Front", ((Button) buttons.getChildAt(1)).getText().toString());
         TestEnv.idleUntil(() -> text(camera, R.id.locationInfo).equals("Ludhiana"));
+        // locationInfoTimer is in milliseconds: a lookup before the first fix, one after it
+        assertTrue(TestEnv.server.received("locationInfo").size() <= 2);
         assertTrue(text(camera, R.id.gpsInfo).endsWith("± 10.0 meters"));
 
         buttons.getChildAt(1).performClick();

@@ -65,6 +65,9 @@ public class DashboardFlowTest {
     @Test
     public void loggedInStartShowsMessageCasesWithCallButtonsAndCategories() throws Exception {
         TestEnv.login();
+        // settings not synced yet, as just after login: the dashboard opens with nothing to draw
+        ActivityDashboard unsynced = Robolectric.buildActivity(ActivityDashboard.class).setup().get();
+        assertEquals(0, ((TableLayout) unsynced.findViewById(R.id.tableLayoutCategories)).getChildCount());
         TestEnv.sync();
         ActivityDashboard dashboard = launch();
         assertEquals("Welcome. Your cases for today are listed below.",

@@ -147,7 +147,8 @@ public class PushFlowTest {
         }
         push("type", "imageRecall", "fileName", "1_1001_r.jpg");
         push("type", "dbRecall");
-        TestEnv.idleUntil(() -> TestEnv.server.storedFile("1_1001_r.jpg") != null && TestEnv.server.storedFile("mapper") != null);
+        // the stand-in stores a file before it records the request
+        TestEnv.idleUntil(() -> TestEnv.server.storedFile("1_1001_r.jpg") != null && !TestEnv.server.received("dbRecall").isEmpty());
         assertTrue(TestEnv.server.storedFile("1_1001_r.jpg").length() > 0);
         assertEquals("101", TestEnv.server.received("dbRecall").get(0).get("loginId"));
     }
