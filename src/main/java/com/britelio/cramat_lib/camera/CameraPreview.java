@@ -3,12 +3,9 @@ package com.britelio.cramat_lib.camera;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.hardware.Camera;
-import android.os.Build;
-import android.os.Environment;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import com.britelio.cramat_lib.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,12 +51,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         camera.takePicture(null, null, new Camera.PictureCallback() {
             @Override
             public void onPictureTaken(byte[] data, Camera camera) {
-                File imagesFolder;
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    imagesFolder = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES);
-                } else {
-                    imagesFolder = new File(Environment.getExternalStorageDirectory(), context.getResources().getString(R.string.imagesFolder));
-                }
+                File imagesFolder = CameraUtil.imagesFolder(context);
                 imagesFolder.mkdirs();
 
                 try {

@@ -1,8 +1,6 @@
 package com.britelio.cramat_lib.camera;
 
 import android.app.Activity;
-import android.os.Build;
-import android.os.Environment;
 import android.view.View;
 
 import com.britelio.cramat_lib.R;
@@ -17,12 +15,7 @@ import java.io.File;
 public class CameraRestartStages {
 
     public CameraRestartStages(Activity activity, String imageName) {
-        File imagesFolder;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            imagesFolder = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES);
-        } else {
-            imagesFolder = new File(Environment.getExternalStorageDirectory(), activity.getResources().getString(R.string.imagesFolder));
-        }
+        File imagesFolder = CameraUtil.imagesFolder(activity);
         new File(imagesFolder, imageName).delete();
 
         DBGeolog dbGeolog = new DBGeolog(activity);

@@ -3,8 +3,6 @@ package com.britelio.cramat_lib.camera;
 import android.app.Activity;
 import android.hardware.Camera;
 import android.media.MediaRecorder;
-import android.os.Build;
-import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -40,12 +38,7 @@ public class CameraStoreVideo {
     }
 
     public void startRecording(CameraPreview cameraPreview, String fileName) {
-        File imagesFolder;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            imagesFolder = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES);
-        } else {
-            imagesFolder = new File(Environment.getExternalStorageDirectory(), activity.getResources().getString(R.string.imagesFolder));
-        }
+        File imagesFolder = CameraUtil.imagesFolder(activity);
         imagesFolder.mkdirs();
 
         // The recorder takes the camera over from the preview until stopRecording.

@@ -1,6 +1,11 @@
 package com.britelio.cramat_lib.camera;
 
 import android.app.Activity;
+import android.content.Context;
+import android.os.Build;
+import android.os.Environment;
+
+import com.britelio.cramat_lib.R;
 
 import com.britelio.cramat_lib.library.UserFunctions;
 import com.britelio.cramat_lib.tamperGPS.CellTower;
@@ -9,6 +14,8 @@ import com.britelio.cramat_lib.tamperGPS.Wifi;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.io.File;
 
 /**
  * Capture metadata lives in static fields shared by all instances. Each setVars call overwrites
@@ -23,6 +30,17 @@ public class CameraUtil {
 
     public CameraUtil(Activity activity) {
         this.activity = activity;
+    }
+
+    /**
+     * Where pictures, videos and signatures are stored: the shared Pictures folder from Android 10
+     * on, the folder named by the imagesFolder resource before that.
+     */
+    public static File imagesFolder(Context context) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            return new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES);
+        }
+        return new File(Environment.getExternalStorageDirectory(), context.getResources().getString(R.string.imagesFolder));
     }
 
     /**

@@ -2,13 +2,10 @@ package com.britelio.cramat_lib.dialogs;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.os.Build;
-import android.os.Environment;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.britelio.cramat_lib.R;
 import com.britelio.cramat_lib.camera.CameraUtil;
 import com.britelio.cramat_lib.library.ResizeImage;
 
@@ -50,12 +47,7 @@ public class DialogImageView {
         positiveButton();
         negativeButton();
 
-        File imagesFolder;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            imagesFolder = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES);
-        } else {
-            imagesFolder = new File(Environment.getExternalStorageDirectory(), activity.getResources().getString(R.string.imagesFolder));
-        }
+        File imagesFolder = CameraUtil.imagesFolder(activity);
         ImageView imageView = new ImageView(activity);
         imageView.setImageBitmap(new ResizeImage(imagesFolder + "/" + imageName, 600, 600, 800).resize());
 

@@ -10,15 +10,13 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.os.Build;
-import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.britelio.cramat_lib.R;
+import com.britelio.cramat_lib.camera.CameraUtil;
 import com.britelio.cramat_lib.db.DBGeolog;
 
 import java.io.File;
@@ -87,12 +85,7 @@ public class DialogSignature {
      * name. Returns false when the file can not be written.
      */
     private boolean saveSignature() {
-        File imagesFolder;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            imagesFolder = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES);
-        } else {
-            imagesFolder = new File(Environment.getExternalStorageDirectory(), activity.getResources().getString(R.string.imagesFolder));
-        }
+        File imagesFolder = CameraUtil.imagesFolder(activity);
         imagesFolder.mkdirs();
 
         String imageName = "signature_" + masterId + "_" + System.currentTimeMillis() + ".png";

@@ -7,13 +7,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Build;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
 import androidx.core.app.NotificationCompat;
 
 import com.britelio.cramat_lib.R;
+import com.britelio.cramat_lib.camera.CameraUtil;
 import com.britelio.cramat_lib.db.DBGeolog;
 import com.britelio.cramat_lib.library.ImageSize;
 import com.britelio.cramat_lib.library.Sessions;
@@ -26,7 +26,6 @@ import com.britelio.cramat_lib.upload.DBRecall;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.io.File;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -103,7 +102,7 @@ public class FirebaseMessages extends FirebaseMessagingService {
         } else if (type.equals("imageRecall")) {
             // The file is named as in its geolog row, inside the pictures folder; like uploadImage,
             // the name is sent as the id.
-            String fileName = picturesFolder().toString() + "/" + data.get("fileName");
+            String fileName = CameraUtil.imagesFolder(this).toString() + "/" + data.get("fileName");
             ImageSize imageSize = new ImageSize(this);
             userFunctions.uploadRecalledImage(fileName, data.get("fileName"), imageSize.imageWidth(),
                     imageSize.imageHeight(), imageSize.SampleSize(), sessions.loginId, sessions.sessionId);
@@ -160,14 +159,6 @@ public class FirebaseMessages extends FirebaseMessagingService {
             Thread.sleep(1000);
         }
         return provider.get() != null ? provider.get().jsonObject.toString() : new JSONObject().toString();
-    }
-
-    private File picturesFolder() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            return new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES);
-        } else {
-            return new File(Environment.getExternalStorageDirectory(), getResources().getString(R.string.imagesFolder));
-        }
     }
 
     /**

@@ -3,9 +3,8 @@ package com.britelio.cramat_lib.upload;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Build;
-import android.os.Environment;
 
-import com.britelio.cramat_lib.R;
+import com.britelio.cramat_lib.camera.CameraUtil;
 import com.britelio.cramat_lib.db.DBFormData;
 import com.britelio.cramat_lib.db.DBGeolog;
 import com.britelio.cramat_lib.library.Sessions;
@@ -13,7 +12,6 @@ import com.britelio.cramat_lib.library.UserFunctions;
 import com.britelio.cramat_lib.notification.NotificationUpload;
 import com.britelio.cramat_lib.notification.NotificationUpload2;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -114,7 +112,7 @@ public class Upload {
 
             // prepareJsonAndUpload hands the file on by its full path; the row keeps only the name
             // inside the pictures folder.
-            String image = picturesFolder().toString() + "/" + imageName;
+            String image = CameraUtil.imagesFolder(context).toString() + "/" + imageName;
 
             json = userFunctions.prepareJsonAndUpload(
                     masterId,
@@ -176,14 +174,6 @@ public class Upload {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-        }
-    }
-
-    private File picturesFolder() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            return new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES);
-        } else {
-            return new File(Environment.getExternalStorageDirectory(), context.getResources().getString(R.string.imagesFolder));
         }
     }
 
