@@ -292,7 +292,7 @@ public class ActivityBaseNavigation extends AppCompatActivity{
 			String action = menuData[1];
 
 			if(!menuData[0].equals("0")) {//Remove Menu
-				menu.add(0, i + 0, 0, menuTitle);
+				menu.add(0, jArray.length(), 0, menuTitle);
 				jsonObject = new JSONObject();
 
 				try {

@@ -78,7 +78,7 @@ public class ActivityLogin extends ActivityBaseNavigation{
 	/**
 	 * fetchData runs on a background thread. The Handler is created here on the main thread, so
 	 * the posted runnable updates the UI there. The result is handled and the dialog dismissed
-	 * only when a response object came back.
+	 * also when no response object came back, and then the error toast shows.
 	 */
 	private void thread() {
 		
@@ -93,10 +93,8 @@ public class ActivityLogin extends ActivityBaseNavigation{
 				Runnable runnable =new Runnable() {
 					@Override
 					public void run() {						
-						if(jsonObject!=null){
-							setSessionVariables();
-							handleDialog.dismissDialog();
-						}
+						setSessionVariables();
+						handleDialog.dismissDialog();
 					}
 				};
 				handler.post(runnable);			
@@ -107,7 +105,7 @@ public class ActivityLogin extends ActivityBaseNavigation{
 
 	private void fetchData() {			
 		// Cleared first so a response from an earlier attempt is never reused.
-		jsonObject = null;	
+		jsonObject = null;	status = null;
 		try {				
 			UserFunctions userFunction = new UserFunctions(this);
 			jsonObject = userFunction.loginUser(email,password);			

@@ -131,8 +131,10 @@ public class ActivityPendingUploads extends ActivityBaseNavigation {
             if (c.moveToFirst()) {
                 int totalRecords = c.getInt(c.getColumnIndex("totalRecords"));
                 // Rounds up so a partial last page counts, e.g. 23 records with limit 10 give 3
-                // pages. If the cursor has no row, totalPages keeps its previous value.
+                // pages. If the cursor has no row, totalPages keeps its previous value. The page
+                // stays within them, after uploads that leave fewer pages.
                 totalPages = (int) Math.ceil((float) totalRecords / limit);
+                pCounter = Math.max(1, Math.min(pCounter, totalPages));
             }
             db.close();
         } finally {
@@ -242,6 +244,8 @@ public class ActivityPendingUploads extends ActivityBaseNavigation {
             heading.setVisibility(View.GONE);
         } else {
             //Show pending uploads results
+            heading.setVisibility(View.VISIBLE);
+            noRecords.setText("");
             //call adapter
             getAdapter();
             //Manage the view which are visible after loading the listview

@@ -197,6 +197,7 @@ public class ActivityPermissions extends ActivityBaseNavigation {
     private void proceedAfterPermission() {
         //We've got the permission, now we can proceed further
 
+        sentToSettings = false;
         //Call the next activity
         Intent myIntent = new Intent();
         myIntent.setComponent(new ComponentName(getPackageName(), getPackageName() + ".activities.ActivityCamera"));
@@ -238,7 +239,7 @@ public class ActivityPermissions extends ActivityBaseNavigation {
      */
     private boolean showPermission(Context context, String... permissions) {
         if (context != null && permissions != null) {
-            for (int i = 0; i < permissions.length - 1; i++) {
+            for (int i = 0; i < permissions.length; i++) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissionsRequired[i])) {
                     return true;
                 }

@@ -1,6 +1,7 @@
 package com.britelio.cramat_lib.library;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -55,12 +56,13 @@ public class Webview {
 // ================================================================================	
 	public void getWebview(String str){
 		action = str;
+		jsonObject = null;
 		sessions = new Sessions(activity);
 		Resources resources = activity.getResources();
 		baseUrl = resources.getString(R.string.baseURL);
 		item = resources.getStringArray(R.array.action);
 		getExtras();
-		url = baseUrl + action + "&language=" + sessions.language + "&notifyUrl=" + Uri.encode(notifyUrl) + "&notifyId=" + Uri.encode(notifyId);
+		url = baseUrl + action + "&language=" + sessions.language + "&notifyUrl=" + (notifyUrl == null ? "" : Uri.encode(notifyUrl)) + "&notifyId=" + (notifyId == null ? "" : Uri.encode(notifyId));
 			
 		final SingleShotLocationProvider singleShotLocationProvider = new SingleShotLocationProvider(activity);			
 		final Handler handler = new Handler();
@@ -208,7 +210,11 @@ public class Webview {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {				
 	            if(url.startsWith("tel:")){
 	                Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-	                activity.startActivity(intent);
+	                try {
+	                	activity.startActivity(intent);
+	                } catch (ActivityNotFoundException e) {
+	                	e.printStackTrace();
+	                }
 	                return true;
 	            }
 	            else if(url.startsWith("intent:activityReloadSettings")){
@@ -235,7 +241,11 @@ public class Webview {
 	            else if(url.contains("intent=browser")){
 	            	Intent intent = new Intent(Intent.ACTION_VIEW);
 	            	intent.setData(Uri.parse(url));
-	            	activity.startActivity(intent);
+	            	try {
+	            		activity.startActivity(intent);
+	            	} catch (ActivityNotFoundException e) {
+	            		e.printStackTrace();
+	            	}
 	                return true;
 	            }
                 return false;

@@ -125,6 +125,11 @@ public class AddGraphics {
 				context.sendBroadcast(scanIntent);
 			} catch (Exception e) {
 				e.printStackTrace();
+				try {
+					if (out != null) out.close();
+				} catch (Exception closeError) {
+					closeError.printStackTrace();
+				}
 			}
 		} finally {
 			httpConnection = null;

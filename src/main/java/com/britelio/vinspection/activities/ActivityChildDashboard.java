@@ -323,8 +323,8 @@ public class ActivityChildDashboard extends ActivityBaseNavigation {
     /**
      * pictureStep becomes true only when every button from CameraButtons has an image row.
      * Example: with 3 buttons and 2 images, completeStatus reaches 2, which is less than 3, so the
-     * result is false. If the list is empty or no image is found, pictureStep keeps its previous
-     * value.
+     * result is false. An empty list needs no pictures and gives true. If the list is missing,
+     * pictureStep keeps its previous value.
      */
     private void checkAllImages(){
         Cursor cursor = null;
@@ -334,6 +334,7 @@ public class ActivityChildDashboard extends ActivityBaseNavigation {
 
         try{
             int completeStatus = 0;
+            pictureStep = jsonArray.length() == 0;
 
             DBGeolog dbGeolog = new DBGeolog(this);
             dbGeolog.open();
@@ -343,6 +344,8 @@ public class ActivityChildDashboard extends ActivityBaseNavigation {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
                     String buttonId = jsonObject.getString("id");
 
+                    if (cursor != null)
+                        cursor.close();
                     cursor = dbGeolog.getImage(CameraUtil.masterId, buttonId);
                     boolean image = cursor.moveToFirst();
 

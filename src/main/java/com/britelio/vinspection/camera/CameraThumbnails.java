@@ -82,8 +82,10 @@ public class CameraThumbnails {
             CameraButtons cameraButtons = new CameraButtons(activity);
             JSONArray jsonArray = cameraButtons.jsonArray(masterId);
 
-            if (jsonArray == null)
+            if (jsonArray == null) {
+                dbGeolog.close();
                 return;
+            }
 
             for (int i = 0; i < jsonArray.length(); i++) {
                 try {
@@ -95,6 +97,8 @@ public class CameraThumbnails {
                     // button in list order.
                     imageView.setImageResource(R.drawable.placeholder);
 
+                    if (cursor != null)
+                        cursor.close();
                     cursor = dbGeolog.getImage(masterId, buttonId);
                     if (cursor.moveToFirst()){
                         String imagePath = cursor.getString(cursor.getColumnIndex("imageName"));

@@ -30,7 +30,7 @@ public class DashboardMasterExtended extends DashboardMaster {
     private TableLayout tableLayout;
     private TableRow tr,tr2;
 
-    private JSONArray jsonArray;
+    private JSONArray jsonArray = new JSONArray();
 
     public DashboardMasterExtended(Activity activity) {
         super(activity);

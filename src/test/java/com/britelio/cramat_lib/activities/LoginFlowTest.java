@@ -108,5 +108,12 @@ public class LoginFlowTest {
         assertNull(sessions.loginId);
         assertNull(sessions.sessionId);
         assertNull(shadowOf(login).getNextStartedActivity());
+
+        // no reply at all: the dialog closes on the error toast, not the last attempt's message
+        TestEnv.server.stop();
+        logIn(login, TestEnv.PASSWORD);
+        Dialog retry = ShadowDialog.getLatestDialog();
+        TestEnv.idleUntil(() -> !retry.isShowing());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("ErrorReport"));
     }
 }

@@ -200,7 +200,7 @@ public class WebPagesAndMenuTest {
         new NotificationUpload2(TestEnv.app()).process("107", "Received 1_1001_a.jpg");
         Intent upload = shadowOf(shadowOf(manager).getNotification(107).contentIntent).getSavedIntent();
         url = load(Robolectric.buildActivity(ActivityWebview.class, upload).setup().get());
-        assertTrue(url, url.startsWith(PAGE + "notification&language=en_US&notifyUrl=null&notifyId=107"));
+        assertTrue(url, url.startsWith(PAGE + "notification&language=en_US&notifyUrl=&notifyId=107"));
     }
 
     @Test

@@ -32,6 +32,7 @@ import com.britelio.TestEnv;
 import com.britelio.cramat_lib.camera.CameraButtons;
 import com.britelio.cramat_lib.camera.CameraUtil;
 import com.britelio.cramat_lib.db.DBGeolog;
+import com.britelio.cramat_lib.db.DBMaster;
 import com.britelio.vinspection.R;
 import com.britelio.vinspection.activities.ActivityChildDashboard;
 import com.britelio.vinspection.activities.ActivityDashboard;
@@ -153,6 +154,19 @@ public class CaseStepsTest {
         TestEnv.idleUntil(() -> count("SELECT * FROM geolog WHERE masterId=? AND status='uploaded'", masterId) == total + 1);
         assertEquals(total + 1, TestEnv.server.received("camera").size());
         assertEquals(masterId, TestEnv.server.received("camera").get(0).get("masterId"));
+    }
+
+    @Test
+    public void caseWithoutPictureButtonsCanBeSaved() {
+        // a pushed case may come without camera buttons: no pictures to take, Save shows at once
+        DBMaster dbMaster = new DBMaster(TestEnv.app());
+        dbMaster.open();
+        dbMaster.insertRecords(1003, "Pushed", "on", "{}", "1", "[]");
+        dbMaster.close();
+        CameraUtil.masterId = "1003";
+        activity = Robolectric.buildActivity(ActivityChildDashboard.class, new Intent(TestEnv.app(), ActivityChildDashboard.class)
+                .putExtra("backpressEnabled", "Y").putExtra("isFormStepRequired", "N").putExtra("isSignatureStepRequired", "N")).setup().get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.save).getVisibility());
     }
 
     @Test

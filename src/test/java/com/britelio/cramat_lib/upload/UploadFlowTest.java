@@ -153,8 +153,10 @@ public class UploadFlowTest {
         assertEquals("Showing page-2 of 2", ShadowToast.getTextOfLatestToast());
         activity.findViewById(R.id.prev).performClick();
         showsRows(list, 10);
+        activity.findViewById(R.id.next).performClick();
 
-        // the session's uploadLimit 10 lets one run send 10 rows; the next refresh sends the rest
+        // the session's uploadLimit 10 lets one run send 10 rows; the next refresh, back on the one
+        // page left, sends the rest
         activity.findViewById(R.id.refresh).performClick();
         TestEnv.idleUntil(() -> !uploading());
         assertEquals(2, count("status='pending'"));

@@ -3,10 +3,12 @@ package com.britelio.vinspection.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -256,6 +258,35 @@ public class CameraFlowTest {
         assertFalse(recording.isChecked());
         assertEquals("seconds remaining: 0", timer.getText().toString());
         assertEquals("temp", row(second)[7]);
+    }
+
+    @Test
+    public void deniedPermissionsAskAgainOnce() throws Exception {
+        // a reason to show for the last permission alone: the app explains before it asks again
+        shadowOf(TestEnv.app().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
+        ActivityController<ActivityPermissionsExtended> explained = Robolectric.buildActivity(ActivityPermissionsExtended.class).setup();
+        controllers.add(explained);
+        assertNull(shadowOf(explained.get()).getLastRequestedPermission());
+        latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNotNull(shadowOf(explained.get()).getLastRequestedPermission());
+
+        // asked before and no reason to show: the app's settings, and on return the camera once
+        shadowOf(TestEnv.app().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, false);
+        ActivityController<ActivityPermissionsExtended> controller = Robolectric.buildActivity(ActivityPermissionsExtended.class).setup();
+        controllers.add(controller);
+        ActivityPermissionsExtended permissions = controller.get();
+        latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent settings = shadowOf(permissions).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        shadowOf(TestEnv.app()).clearNextStartedActivities();
+        controller.pause().stop();
+        grantAll();
+        shadowOf(permissions).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        controller.restart().start().resume().postResume();
+        assertEquals(ActivityCamera.class.getName(), shadowOf(permissions).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(permissions).getNextStartedActivity());
     }
 
     // -- the device and the screens --
