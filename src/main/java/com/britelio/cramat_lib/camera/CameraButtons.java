@@ -22,22 +22,27 @@ public class CameraButtons
 	public JSONArray jsonArray(String categoryId)
 	{
 		JSONArray jsonArray = null;
+		DBMaster dbObj = new DBMaster(activity);
+		Cursor cr = null;
 		
 		try 
 		{
-			DBMaster dbObj = new DBMaster(activity);
-
 			dbObj.open();
-			Cursor cr = dbObj.getMasterRecordsById(categoryId);
+			cr = dbObj.getMasterRecordsById(categoryId);
 			cr.moveToFirst();
 
 			String cameraButtons = cr.getString(cr.getColumnIndex("cameraButtons"));
-			dbObj.close();
 
 			jsonArray = new JSONArray(cameraButtons);
 		} 
 		catch (Exception e) 
 		{
+		}
+		finally
+		{
+			if (cr != null)
+				cr.close();
+			dbObj.close();
 		}
 		return jsonArray;
 	}

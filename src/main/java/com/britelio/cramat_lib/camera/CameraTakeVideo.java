@@ -50,9 +50,10 @@ public class CameraTakeVideo {
             @Override
             public void onClick(View v) {
                 // This must run before the range check, because isInRange reads CameraUtil.accu,
-                // which setVars refreshes from cameraGpsData.
+                // which setVars refreshes from cameraGpsData. Only a start waits for the range; a
+                // stop (the click has unchecked the toggle) always goes through.
                 cameraUtil.setVars(cameraGpsData, pictureSizes, previewSizes);
-                if (minMaxAccuracy.isInRange(CameraUtil.accu)) {
+                if (!toggleButton.isChecked() || minMaxAccuracy.isInRange(CameraUtil.accu)) {
 
                     // The toggle stays disabled after a start until onTick enables it 5 seconds
                     // later, so a recording can't be stopped sooner. The stop branch enables it

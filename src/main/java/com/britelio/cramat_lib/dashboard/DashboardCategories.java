@@ -70,8 +70,8 @@ public class DashboardCategories {
         JSONArray jArray = new JSONArray();
 
         Cursor cursor = null;
+        DBCategory dbCategory = new DBCategory(this.activity);
         try {
-            DBCategory dbCategory = new DBCategory(this.activity);
             dbCategory.open();
             Bundle extras = this.activity.getIntent().getExtras();
 
@@ -115,12 +115,12 @@ public class DashboardCategories {
 
                 } while (cursor.moveToNext());
             }
-            dbCategory.close();
         } catch (SQLiteException SQLite) {
         } catch (Exception ex) {
         } finally {
             if (cursor != null)
                 cursor.close();
+            dbCategory.close();
         }
         return jArray;
     }

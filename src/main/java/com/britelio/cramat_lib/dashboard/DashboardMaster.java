@@ -10,6 +10,7 @@ import com.britelio.cramat_lib.db.DBMaster;
 import com.britelio.cramat_lib.library.Sessions;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -39,47 +40,51 @@ public class DashboardMaster {
         JSONArray jArray = new JSONArray();
 
         Cursor cursor = null;
+        DBMaster dbMaster = new DBMaster(this.activity);
         try {
-            DBMaster dbMaster = new DBMaster(this.activity);
             dbMaster.open();
             cursor = dbMaster.getMasterRecords();
 
             if (cursor.moveToFirst()) {
                 do {
-                    String id = cursor.getString(cursor.getColumnIndex("id"));
-                    String name = cursor.getString(cursor.getColumnIndex("name"));
-                    String formId = cursor.getString(cursor.getColumnIndex("formId"));
+                    try {
+                        String id = cursor.getString(cursor.getColumnIndex("id"));
+                        String name = cursor.getString(cursor.getColumnIndex("name"));
+                        String formId = cursor.getString(cursor.getColumnIndex("formId"));
 
-                    String extra = cursor.getString(cursor.getColumnIndex("extras"));
-                    JSONObject jObjectExtra = new JSONObject(extra);
+                        String extra = cursor.getString(cursor.getColumnIndex("extras"));
+                        JSONObject jObjectExtra = new JSONObject(extra);
 
-                    String mobile = jObjectExtra.getString("mobile");
-                    String mobile2 = jObjectExtra.getString("mobile2");
-                    String isFormStepRequired = jObjectExtra.getString("isFormStepRequired");
-                    String isSignatureStepRequired = jObjectExtra.getString("isSignatureStepRequired");
+                        String mobile = jObjectExtra.getString("mobile");
+                        String mobile2 = jObjectExtra.getString("mobile2");
+                        String isFormStepRequired = jObjectExtra.getString("isFormStepRequired");
+                        String isSignatureStepRequired = jObjectExtra.getString("isSignatureStepRequired");
 
-                    JSONObject jObject = new JSONObject();
-                    jObject.put("id", id);
-                    jObject.put("name", name);
-                    // formId is stored under "fId", the same key the category list uses.
-                    jObject.put("fId", formId);
-                    jObject.put("mobile", mobile);
-                    jObject.put("mobile2", mobile2);
-                    jObject.put("isFormStepRequired", isFormStepRequired);
-                    jObject.put("isSignatureStepRequired", isSignatureStepRequired);
+                        JSONObject jObject = new JSONObject();
+                        jObject.put("id", id);
+                        jObject.put("name", name);
+                        // formId is stored under "fId", the same key the category list uses.
+                        jObject.put("fId", formId);
+                        jObject.put("mobile", mobile);
+                        jObject.put("mobile2", mobile2);
+                        jObject.put("isFormStepRequired", isFormStepRequired);
+                        jObject.put("isSignatureStepRequired", isSignatureStepRequired);
 
 
-                    jArray.put(jObject);
-
+                        jArray.put(jObject);
+                    } catch (JSONException e) {
+                        // A record whose extras lack a key is left out; the later ones are still read.
+                        e.printStackTrace();
+                    }
                 } while (cursor.moveToNext());
             }
-            dbMaster.close();
         } catch (SQLiteException SQLite) {
             SQLite.printStackTrace();
         } catch (Exception ex) {
         } finally {
             if (cursor != null)
                 cursor.close();
+            dbMaster.close();
         }
 
         return jArray;

@@ -35,6 +35,8 @@ public class DashboardThread {
                     sleep(2000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    // stopThread during the wait: no check is posted.
+                    return;
                 }
                 final Runnable r = new Runnable() {
                     public void run() {

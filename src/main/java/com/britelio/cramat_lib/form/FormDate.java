@@ -76,10 +76,11 @@ public class FormDate {
     }
 
     /**
-     * Entries are joined with "||", e.g. "4|…||7|…", and HashMap order is not fixed. data is a
-     * field that is never reset, so a second call appends again.
+     * Entries are joined with "||", e.g. "4|…||7|…", and HashMap order is not fixed. data is
+     * rebuilt on each call.
      */
     public StringBuilder stringBulder() {
+        data = new StringBuilder();
         for (Integer mKey : mapSelected.keySet()) {
             if (data.length() != 0) {
                 data.append("||");

@@ -135,9 +135,10 @@ public class FormSpinner_v2 {
     }
 
     /**
-     * Each call appends to the same field array, which is never cleared here.
+     * Each call rebuilds the field array from the current selections.
      */
     public JSONArray jsonArray() {
+        jsonArray = new JSONArray();
         for (Integer mKey : mapSelected.keySet()) {
 
             jsonArray.put(mapSelected.get(mKey));

@@ -12,7 +12,7 @@ import com.britelio.cramat_lib.services.GPS;
  * creates it, so it is created on that thread's Looper, off the main thread.
  */
 public class GPSJobService extends JobService {
-	// GPS reads the tracker 36 times, 5 seconds apart; the job ends after the last read.
+	// GPS reads the tracker up to 36 times, 5 seconds apart; the job ends after the last possible read.
 	private static final long GPS_POLL_TIME = 36 * 5000L;
 	private HandlerThread handlerThread;
 	

@@ -79,13 +79,12 @@ public class GPS {
 								isProcessing = false;
 							}else{
 								// The first tick runs at once and later ticks run 5 s apart, so i
-								// reaches 36 after 35 × 5 = 175 s.
+								// reaches 36 after 35 × 5 = 175 s. A good reading ends the poll.
 								if(accu >= 3 && accu <= 1000){    // apply only good values 
 									updateDbAndStopGps();
 								}else if(i == 36){    // after three minutes 
 									updateDbAndStopGps();
-								}
-								if(i < 36){
+								}else if(i < 36){
 									handler.postDelayed(this, 5000);    // call the gps again every five seconds 
 								}
 							}

@@ -13,6 +13,7 @@ import android.telephony.CellInfoCdma;
 import android.telephony.CellInfoGsm;
 import android.telephony.CellInfoLte;
 import android.telephony.CellInfoWcdma;
+import android.telephony.CellLocation;
 import android.telephony.CellSignalStrengthCdma;
 import android.telephony.CellSignalStrengthGsm;
 import android.telephony.CellSignalStrengthLte;
@@ -63,7 +64,9 @@ public class CellTower {
                 return towerArray;
             }
 
-            GsmCellLocation location = (GsmCellLocation) telephonyManager.getCellLocation();
+            CellLocation cellLocation = telephonyManager.getCellLocation();
+            // A CDMA network gives a CdmaCellLocation, which has no cid or lac.
+            GsmCellLocation location = cellLocation instanceof GsmCellLocation ? (GsmCellLocation) cellLocation : null;
 
             if (location != null) {
                 String networkOperator = telephonyManager.getNetworkOperator();

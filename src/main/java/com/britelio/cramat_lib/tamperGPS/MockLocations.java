@@ -32,9 +32,11 @@ public class MockLocations {
     // check whether mock location option is ON or not
     public String isMockSettingsON() {
 
-        // Only "0" maps to N. Any other stored value maps to Y.
-        String isMockLocationON = Settings.Secure.getString(context.getContentResolver(),
-                Settings.Secure.ALLOW_MOCK_LOCATION).equals("0") ? "N" : "Y";
+        // "0", or no stored value (newer Android has no such setting), maps to N. Any other
+        // stored value maps to Y.
+        String setting = Settings.Secure.getString(context.getContentResolver(),
+                Settings.Secure.ALLOW_MOCK_LOCATION);
+        String isMockLocationON = setting == null || setting.equals("0") ? "N" : "Y";
 
         return isMockLocationON;
     }

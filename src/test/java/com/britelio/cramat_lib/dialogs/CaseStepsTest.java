@@ -288,4 +288,17 @@ public class CaseStepsTest {
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    @Test
+    public void spinnerAnswerIsGivenOnceWhenReadTwice() throws Exception {
+        openCase();
+        android.widget.LinearLayout layout = new android.widget.LinearLayout(activity);
+        activity.setContentView(layout);
+        com.britelio.cramat_lib.form.FormSpinner_v2 form = new com.britelio.cramat_lib.form.FormSpinner_v2(activity);
+        form.spinner(12, "Tyres", new JSONArray("[{\"optionId\":1,\"name\":\"Good\"},{\"optionId\":2,\"name\":\"Worn\"}]"), layout);
+        ((Spinner) layout.getChildAt(1)).setSelection(1);
+        idle();
+        assertEquals(1, form.jsonArray().length());
+        assertEquals(1, form.jsonArray().length());
+    }
 }

@@ -188,4 +188,20 @@ public class BackgroundJobsTest {
         new Alarm().onReceive(TestEnv.app(), new Intent().putExtra("repeat", "24min"));
         assertEquals(ServiceSettings.class.getName(), shadowOf(TestEnv.app()).getNextStartedService().getComponent().getClassName());
     }
+
+    @Test
+    public void serviceGPSStopsOnceTheRowIsFilled() {
+        rowWithoutFixAndAFix();
+        Robolectric.buildService(ServiceGPS.class).create().startCommand(0, 1);
+        TestEnv.idleUntil(() -> "30.5".equals(column("lat")));
+        // a picture stored after that waits for the next run, not for the stopped tracker
+        Sessions sessions = new Sessions(TestEnv.app());
+        DBGeolog db = new DBGeolog(TestEnv.app());
+        db.open();
+        db.insertRecord("m1", "0.0", "0.0", "0.0", "0.0", "b.jpg", "Front", "1", "", sessions.loginId, sessions.sessionId,
+                "2024-01-01 10:05:00", "", "pending", 0, null);
+        db.close();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(1, TestEnv.rows("geolog", "lat='0.0'"));
+    }
 }

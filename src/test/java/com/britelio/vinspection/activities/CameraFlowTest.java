@@ -343,4 +343,37 @@ public class CameraFlowTest {
     private static void idleFor(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
+
+    @Test
+    public void aTapStopsTheRecordingWhenTheFixHasLeftTheRange() throws Exception {
+        fix(true, 10f);
+        ActivityCamera camera = camera("1001", null);
+        ToggleButton recording = camera.findViewById(R.id.recording);
+        TestEnv.idleUntil(() -> text(camera, R.id.gpsInfo).endsWith("± 10.0 meters"));
+        recording.performClick();
+        String video = CameraUtil.filename;
+        idleFor(6);
+
+        fix(true, 80f);
+        TestEnv.idleUntil(() -> text(camera, R.id.gpsInfo).endsWith("± 80.0 meters"));
+        recording.performClick();
+        assertFalse(recording.isChecked());
+        assertEquals("temp", row(video)[7]);
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.buttonsLayout).getVisibility());
+    }
+
+    @Test
+    public void pictureOnADeviceWithoutWifiOrMockLocationSetting() throws Exception {
+        // newer Android has no mock-location setting; a tablet may have no Wi-Fi at all
+        Settings.Secure.putString(TestEnv.app().getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, null);
+        shadowOf((android.net.ConnectivityManager) TestEnv.app().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, null);
+        fix(true, 10f);
+        ActivityCamera camera = camera("1001", null);
+        TestEnv.idleUntil(() -> text(camera, R.id.gpsInfo).endsWith("± 10.0 meters"));
+        ((LinearLayout) camera.findViewById(R.id.buttonsLayout)).getChildAt(1).performClick();
+        org.json.JSONObject extra = new JSONArray(row(CameraUtil.filename)[10]).getJSONObject(0);
+        assertEquals("N", extra.getString("isMockSettingOn"));
+        assertEquals(0, extra.getJSONArray("wifi").length());
+    }
 }

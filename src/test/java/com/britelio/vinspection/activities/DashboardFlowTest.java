@@ -188,4 +188,29 @@ public class DashboardFlowTest {
         }
         return texts;
     }
+
+    @Test
+    public void aCaseMissingAnExtraLeavesTheOtherCasesListed() throws Exception {
+        TestEnv.login();
+        TestEnv.sync();
+        DBMaster db = new DBMaster(TestEnv.app());
+        db.open();
+        db.insertRecords(1003, "PB65 ZZ 0001 - Pushed Case", "on", "{\"mobile\":\"\"}", "2", "[]");
+        db.close();
+        ActivityDashboard dashboard = Robolectric.buildActivity(ActivityDashboard.class).setup().get();
+        assertEquals(List.of("PB02 CD 5678 - Simran Kaur", "Call Customer", "PB10 AB 1234 - Harpreet Singh",
+                "Call Customer", "Call Requester"), texts(dashboard.findViewById(R.id.tableLayoutMaster)));
+    }
+
+    @Test
+    public void dashboardThreadStoppedInItsFirstWaitOpensNothing() throws Exception {
+        new Sessions(TestEnv.app()).SavePreferences("IS_SYNCED", "Y");
+        android.app.Activity splash = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        new com.britelio.cramat_lib.dashboard.DashboardThread(splash).stopThread();
+        for (int i = 0; i < 25; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        org.junit.Assert.assertNull(shadowOf(splash).getNextStartedActivity());
+    }
 }

@@ -16,6 +16,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.telephony.cdma.CdmaCellLocation;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -199,5 +201,15 @@ public class PushFlowTest {
             }
         }
         return false;
+    }
+
+    @Test
+    public void cellTowerPushOnACdmaNetworkSendsAnEmptyList() throws Exception {
+        shadowOf(TestEnv.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        TelephonyManager telephony = (TelephonyManager) TestEnv.app().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setCellLocation(new CdmaCellLocation());
+        push("type", "cellTower");
+        TestEnv.idleUntil(() -> !TestEnv.server.received("cellTower").isEmpty());
+        assertEquals("[]", field("cellTower", "fcmData"));
     }
 }
