@@ -20,6 +20,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TableLayout;
@@ -33,6 +34,7 @@ import com.britelio.cramat_lib.camera.CameraButtons;
 import com.britelio.cramat_lib.camera.CameraUtil;
 import com.britelio.cramat_lib.db.DBGeolog;
 import com.britelio.cramat_lib.db.DBMaster;
+import com.britelio.cramat_lib.form.FormSpinner_v2;
 import com.britelio.vinspection.R;
 import com.britelio.vinspection.activities.ActivityChildDashboard;
 import com.britelio.vinspection.activities.ActivityDashboard;
@@ -211,6 +213,19 @@ public class CaseStepsTest {
         assertEquals("Cancelled", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void spinnerAnswerIsGivenOnceWhenReadTwice() throws Exception {
+        openCase();
+        LinearLayout layout = new LinearLayout(activity);
+        activity.setContentView(layout);
+        FormSpinner_v2 form = new FormSpinner_v2(activity);
+        form.spinner(12, "Tyres", new JSONArray("[{\"optionId\":1,\"name\":\"Good\"},{\"optionId\":2,\"name\":\"Worn\"}]"), layout);
+        ((Spinner) layout.getChildAt(1)).setSelection(1);
+        idle();
+        assertEquals(1, form.jsonArray().length());
+        assertEquals(1, form.jsonArray().length());
+    }
+
     // -- helpers --
 
     /** Case 1001 of the stand-in (form 1, pictures Front and Rear), opened as DashboardMasterExtended does. */
@@ -301,18 +316,5 @@ public class CaseStepsTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void spinnerAnswerIsGivenOnceWhenReadTwice() throws Exception {
-        openCase();
-        android.widget.LinearLayout layout = new android.widget.LinearLayout(activity);
-        activity.setContentView(layout);
-        com.britelio.cramat_lib.form.FormSpinner_v2 form = new com.britelio.cramat_lib.form.FormSpinner_v2(activity);
-        form.spinner(12, "Tyres", new JSONArray("[{\"optionId\":1,\"name\":\"Good\"},{\"optionId\":2,\"name\":\"Worn\"}]"), layout);
-        ((Spinner) layout.getChildAt(1)).setSelection(1);
-        idle();
-        assertEquals(1, form.jsonArray().length());
-        assertEquals(1, form.jsonArray().length());
     }
 }

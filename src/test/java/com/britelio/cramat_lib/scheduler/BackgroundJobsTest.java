@@ -16,7 +16,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.Settings;
 
 import com.britelio.TestEnv;
 import com.britelio.cramat_lib.activities.ActivityMain;
@@ -110,8 +109,6 @@ public class BackgroundJobsTest {
         db.insertRecord("m1", "0.0", "0.0", "0.0", "0.0", "a.jpg", "Front", "1", "", sessions.loginId, sessions.sessionId,
                 "2024-01-01 10:00:00", "", "pending", 0, null);
         db.close();
-        // as a device reports it; GPSTracker reads it through tamperGPS.MockLocations
-        Settings.Secure.putString(TestEnv.app().getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "0");
         shadowOf(TestEnv.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager locationManager = (LocationManager) TestEnv.app().getSystemService(Context.LOCATION_SERVICE);
         for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {

@@ -17,6 +17,7 @@ import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaRecorder;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -37,6 +38,7 @@ import com.britelio.cramat_lib.camera.CameraUtil;
 import com.britelio.vinspection.R;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -71,8 +73,6 @@ public class CameraFlowTest {
         TestEnv.startServer();
         TestEnv.login();
         TestEnv.sync();
-        // a device reports its mock-location setting ("0": off); Robolectric has none
-        Settings.Secure.putString(TestEnv.app().getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "0");
         for (int id = 0; id < 2; id++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
             info.facing = id;
@@ -289,6 +289,38 @@ public class CameraFlowTest {
         assertNull(shadowOf(permissions).getNextStartedActivity());
     }
 
+    @Test
+    public void aTapStopsTheRecordingWhenTheFixHasLeftTheRange() throws Exception {
+        fix(true, 10f);
+        ActivityCamera camera = camera("1001", null);
+        ToggleButton recording = camera.findViewById(R.id.recording);
+        TestEnv.idleUntil(() -> text(camera, R.id.gpsInfo).endsWith("± 10.0 meters"));
+        recording.performClick();
+        String video = CameraUtil.filename;
+        idleFor(6);
+
+        fix(true, 80f);
+        TestEnv.idleUntil(() -> text(camera, R.id.gpsInfo).endsWith("± 80.0 meters"));
+        recording.performClick();
+        assertFalse(recording.isChecked());
+        assertEquals("temp", row(video)[7]);
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.buttonsLayout).getVisibility());
+    }
+
+    @Test
+    public void pictureOnADeviceWithoutWifiOrMockLocationSetting() throws Exception {
+        // like newer Android, Robolectric has no mock-location setting; a tablet may have no Wi-Fi at all
+        shadowOf((ConnectivityManager) TestEnv.app().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        fix(true, 10f);
+        ActivityCamera camera = camera("1001", null);
+        TestEnv.idleUntil(() -> text(camera, R.id.gpsInfo).endsWith("± 10.0 meters"));
+        ((LinearLayout) camera.findViewById(R.id.buttonsLayout)).getChildAt(1).performClick();
+        JSONObject extra = new JSONArray(row(CameraUtil.filename)[10]).getJSONObject(0);
+        assertEquals("N", extra.getString("isMockSettingOn"));
+        assertEquals(0, extra.getJSONArray("wifi").length());
+    }
+
     // -- the device and the screens --
 
     /** GPS on or off; when on, a fix near Ludhiana with this accuracy. */
@@ -373,38 +405,5 @@ public class CameraFlowTest {
 
     private static void idleFor(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
-    @Test
-    public void aTapStopsTheRecordingWhenTheFixHasLeftTheRange() throws Exception {
-        fix(true, 10f);
-        ActivityCamera camera = camera("1001", null);
-        ToggleButton recording = camera.findViewById(R.id.recording);
-        TestEnv.idleUntil(() -> text(camera, R.id.gpsInfo).endsWith("± 10.0 meters"));
-        recording.performClick();
-        String video = CameraUtil.filename;
-        idleFor(6);
-
-        fix(true, 80f);
-        TestEnv.idleUntil(() -> text(camera, R.id.gpsInfo).endsWith("± 80.0 meters"));
-        recording.performClick();
-        assertFalse(recording.isChecked());
-        assertEquals("temp", row(video)[7]);
-        assertEquals(View.VISIBLE, camera.findViewById(R.id.buttonsLayout).getVisibility());
-    }
-
-    @Test
-    public void pictureOnADeviceWithoutWifiOrMockLocationSetting() throws Exception {
-        // newer Android has no mock-location setting; a tablet may have no Wi-Fi at all
-        Settings.Secure.putString(TestEnv.app().getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, null);
-        shadowOf((android.net.ConnectivityManager) TestEnv.app().getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, null);
-        fix(true, 10f);
-        ActivityCamera camera = camera("1001", null);
-        TestEnv.idleUntil(() -> text(camera, R.id.gpsInfo).endsWith("± 10.0 meters"));
-        ((LinearLayout) camera.findViewById(R.id.buttonsLayout)).getChildAt(1).performClick();
-        org.json.JSONObject extra = new JSONArray(row(CameraUtil.filename)[10]).getJSONObject(0);
-        assertEquals("N", extra.getString("isMockSettingOn"));
-        assertEquals(0, extra.getJSONArray("wifi").length());
     }
 }

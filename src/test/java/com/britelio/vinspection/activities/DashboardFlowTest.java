@@ -2,10 +2,12 @@ package com.britelio.vinspection.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.app.Activity;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
@@ -20,6 +22,7 @@ import com.britelio.TestEnv;
 import com.britelio.cramat_lib.activities.ActivityMain;
 import com.britelio.cramat_lib.activities.ActivityWebview;
 import com.britelio.cramat_lib.camera.CameraUtil;
+import com.britelio.cramat_lib.dashboard.DashboardThread;
 import com.britelio.cramat_lib.db.DBMaster;
 import com.britelio.cramat_lib.library.Sessions;
 import com.britelio.cramat_lib.settings.Settings;
@@ -149,6 +152,31 @@ public class DashboardFlowTest {
         assertEquals("Y", new Sessions(TestEnv.app()).refreshDashboard);
     }
 
+    @Test
+    public void aCaseMissingAnExtraLeavesTheOtherCasesListed() throws Exception {
+        TestEnv.login();
+        TestEnv.sync();
+        DBMaster db = new DBMaster(TestEnv.app());
+        db.open();
+        db.insertRecords(1003, "PB65 ZZ 0001 - Pushed Case", "on", "{\"mobile\":\"\"}", "2", "[]");
+        db.close();
+        ActivityDashboard dashboard = Robolectric.buildActivity(ActivityDashboard.class).setup().get();
+        assertEquals(List.of("PB02 CD 5678 - Simran Kaur", "Call Customer", "PB10 AB 1234 - Harpreet Singh",
+                "Call Customer", "Call Requester"), texts(dashboard.findViewById(R.id.tableLayoutMaster)));
+    }
+
+    @Test
+    public void dashboardThreadStoppedInItsFirstWaitOpensNothing() throws Exception {
+        new Sessions(TestEnv.app()).SavePreferences("IS_SYNCED", "Y");
+        Activity splash = Robolectric.buildActivity(Activity.class).setup().get();
+        new DashboardThread(splash).stopThread();
+        for (int i = 0; i < 25; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
     /** The launcher, run until DashboardThread opens the dashboard, which is then shown. */
     private static ActivityDashboard launch() {
         Intent intent = TestEnv.app().getPackageManager().getLaunchIntentForPackage(TestEnv.app().getPackageName());
@@ -187,30 +215,5 @@ public class DashboardFlowTest {
             }
         }
         return texts;
-    }
-
-    @Test
-    public void aCaseMissingAnExtraLeavesTheOtherCasesListed() throws Exception {
-        TestEnv.login();
-        TestEnv.sync();
-        DBMaster db = new DBMaster(TestEnv.app());
-        db.open();
-        db.insertRecords(1003, "PB65 ZZ 0001 - Pushed Case", "on", "{\"mobile\":\"\"}", "2", "[]");
-        db.close();
-        ActivityDashboard dashboard = Robolectric.buildActivity(ActivityDashboard.class).setup().get();
-        assertEquals(List.of("PB02 CD 5678 - Simran Kaur", "Call Customer", "PB10 AB 1234 - Harpreet Singh",
-                "Call Customer", "Call Requester"), texts(dashboard.findViewById(R.id.tableLayoutMaster)));
-    }
-
-    @Test
-    public void dashboardThreadStoppedInItsFirstWaitOpensNothing() throws Exception {
-        new Sessions(TestEnv.app()).SavePreferences("IS_SYNCED", "Y");
-        android.app.Activity splash = Robolectric.buildActivity(android.app.Activity.class).setup().get();
-        new com.britelio.cramat_lib.dashboard.DashboardThread(splash).stopThread();
-        for (int i = 0; i < 25; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        org.junit.Assert.assertNull(shadowOf(splash).getNextStartedActivity());
     }
 }

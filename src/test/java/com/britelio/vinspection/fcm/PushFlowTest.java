@@ -174,6 +174,16 @@ public class PushFlowTest {
         TestEnv.idleUntil(() -> TestEnv.server.received("fcmLog").size() == 1);
     }
 
+    @Test
+    public void cellTowerPushOnACdmaNetworkSendsAnEmptyList() throws Exception {
+        shadowOf(TestEnv.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        TelephonyManager telephony = (TelephonyManager) TestEnv.app().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setCellLocation(new CdmaCellLocation());
+        push("type", "cellTower");
+        TestEnv.idleUntil(() -> !TestEnv.server.received("cellTower").isEmpty());
+        assertEquals("[]", field("cellTower", "fcmData"));
+    }
+
     private void push(String... data) {
         RemoteMessage.Builder builder = new RemoteMessage.Builder("x");
         for (int i = 0; i < data.length; i += 2) {
@@ -201,15 +211,5 @@ public class PushFlowTest {
             }
         }
         return false;
-    }
-
-    @Test
-    public void cellTowerPushOnACdmaNetworkSendsAnEmptyList() throws Exception {
-        shadowOf(TestEnv.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        TelephonyManager telephony = (TelephonyManager) TestEnv.app().getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(telephony).setCellLocation(new CdmaCellLocation());
-        push("type", "cellTower");
-        TestEnv.idleUntil(() -> !TestEnv.server.received("cellTower").isEmpty());
-        assertEquals("[]", field("cellTower", "fcmData"));
     }
 }
