@@ -90,25 +90,25 @@ public class BackgroundJobsTest {
         File pictures = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES);
         pictures.mkdirs();
         Files.write(new File(pictures, "up.jpg").toPath(), new byte[]{1, 2, 3});
-        Sessions sessions = new Sessions(TestEnv.app());
-        DBGeolog db = new DBGeolog(TestEnv.app());
-        db.open();
-        db.insertRecord("m1", "30.5", "76.25", "10", "0", "up.jpg", "Front", "1", "", sessions.loginId, sessions.sessionId,
-                "2024-01-01 10:00:00", "2024-01-01 10:00:00", "pending", 0, null);
-        db.close();
+        pendingRow("up.jpg", "30.5", "76.25", "10", "2024-01-01 10:00:00");
         startJob(UploadJobService.class);
         TestEnv.idleUntil(() -> "uploaded".equals(column("status")));
         assertEquals("m1", TestEnv.server.received("camera").get(0).get("masterId"));
     }
 
-    /** A stored row whose position is still unknown, and a device whose GPS knows one. */
-    private static void rowWithoutFixAndAFix() {
+    /** A pending picture of case m1 as the camera stores it for the logged-in user. */
+    private static void pendingRow(String imageName, String lat, String lon, String accuracy, String gpsTimeStamp) {
         Sessions sessions = new Sessions(TestEnv.app());
         DBGeolog db = new DBGeolog(TestEnv.app());
         db.open();
-        db.insertRecord("m1", "0.0", "0.0", "0.0", "0.0", "a.jpg", "Front", "1", "", sessions.loginId, sessions.sessionId,
-                "2024-01-01 10:00:00", "", "pending", 0, null);
+        db.insertRecord("m1", lat, lon, accuracy, "0.0", imageName, "Front", "1", "", sessions.loginId, sessions.sessionId,
+                "2024-01-01 10:00:00", gpsTimeStamp, "pending", 0, null);
         db.close();
+    }
+
+    /** A stored row whose position is still unknown, and a device whose GPS knows one. */
+    private static void rowWithoutFixAndAFix() {
+        pendingRow("a.jpg", "0.0", "0.0", "0.0", "");
         shadowOf(TestEnv.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager locationManager = (LocationManager) TestEnv.app().getSystemService(Context.LOCATION_SERVICE);
         for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
@@ -192,12 +192,7 @@ public class BackgroundJobsTest {
         Robolectric.buildService(ServiceGPS.class).create().startCommand(0, 1);
         TestEnv.idleUntil(() -> "30.5".equals(column("lat")));
         // a picture stored after that waits for the next run, not for the stopped tracker
-        Sessions sessions = new Sessions(TestEnv.app());
-        DBGeolog db = new DBGeolog(TestEnv.app());
-        db.open();
-        db.insertRecord("m1", "0.0", "0.0", "0.0", "0.0", "b.jpg", "Front", "1", "", sessions.loginId, sessions.sessionId,
-                "2024-01-01 10:05:00", "", "pending", 0, null);
-        db.close();
+        pendingRow("b.jpg", "0.0", "0.0", "0.0", "");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(1, TestEnv.rows("geolog", "lat='0.0'"));
     }
