@@ -77,7 +77,7 @@ public class ActivityBaseNavigation extends AppCompatActivity{
 
 		setContentView(R.layout.base_navigation);
 
-		mToolbar = (Toolbar) findViewById(R.id.toolbar);
+		mToolbar = findViewById(R.id.toolbar);
 		mToolbar.setTitle(getResources().getString(R.string.toolbar_name));
 		setSupportActionBar(mToolbar);
 
@@ -194,7 +194,7 @@ public class ActivityBaseNavigation extends AppCompatActivity{
 
 	protected void createNavigationMenu(){
 
-		navigationView = (NavigationView) findViewById(R.id.navigation_view);
+		navigationView = findViewById(R.id.navigation_view);
 		// The menu is cleared first so that rebuilding it does not duplicate items.
 		navigationView.getMenu().clear();//Removing all elements from NAV_BAR
 
@@ -212,10 +212,10 @@ public class ActivityBaseNavigation extends AppCompatActivity{
 		UserFunctions userFunctions=new UserFunctions(this);
 		// A new footer view is added on every call.
 		View view = getLayoutInflater().inflate(R.layout.footer,null);
-		TextView current_version=(TextView)view.findViewById(R.id.current_version);
+		TextView current_version=view.findViewById(R.id.current_version);
 		current_version.setText("Version:"+userFunctions.getVersionName());
 
-		Button  upload_diagnostic_data=(Button)view.findViewById(R.id.upload_diagnostic_data);
+		Button  upload_diagnostic_data=view.findViewById(R.id.upload_diagnostic_data);
 		if(sessions.validateSession()) {
 			upload_diagnostic_data.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -420,11 +420,11 @@ public class ActivityBaseNavigation extends AppCompatActivity{
 
 		// The email is shown only for a valid session.
 		if (sessions.validateSession()){
-			TextView textView = (TextView) header.findViewById(R.id.tv_email);
+			TextView textView = header.findViewById(R.id.tv_email);
 			textView.setText(sessions.loginEmail);
 		}
 
-		drawerLayout = (DrawerLayout) findViewById(R.id.drawer);
+		drawerLayout = findViewById(R.id.drawer);
 		ActionBarDrawerToggle mDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout, mToolbar,
 				R.string.drawer_open, R.string.drawer_close) {
 			@Override
@@ -529,7 +529,7 @@ public class ActivityBaseNavigation extends AppCompatActivity{
 	}
 
 	private void shareButton() {
-		Button share_button=(Button)findViewById(R.id.share_button);
+		Button share_button=findViewById(R.id.share_button);
 		// Hidden by default. It is shown only when sharing is enabled in resources and a non-empty
 		// sharing message exists.
 		share_button.setVisibility(View.GONE);

@@ -17,7 +17,7 @@ public class ActivityForgotPassword extends ActivityBaseNavigation {
 	@Override
 	public void onCreate(Bundle savedInstanceState)	{
 		super.onCreate(savedInstanceState);
-		RelativeLayout rl = (RelativeLayout) findViewById(R.id.add_layout);	
+		RelativeLayout rl = findViewById(R.id.add_layout);	
 
 		LayoutInflater inflater2 = getLayoutInflater();
 		View h = inflater2.inflate(R.layout.webview,null);

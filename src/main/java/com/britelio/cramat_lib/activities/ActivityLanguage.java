@@ -21,7 +21,7 @@ public class ActivityLanguage extends ActivityBaseNavigation {
 	
 		super.onCreate(savedInstanceState);
 		
-		RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.add_layout);
+		RelativeLayout relativeLayout = findViewById(R.id.add_layout);
 		
 		LayoutInflater inflater = getLayoutInflater();
 		View child = inflater.inflate(R.layout.language,null);
@@ -31,9 +31,9 @@ public class ActivityLanguage extends ActivityBaseNavigation {
 	}
 
 	private void radioButtons() {
-		final RadioGroup radioGroup=(RadioGroup)findViewById(R.id.radio_language);
+		final RadioGroup radioGroup=findViewById(R.id.radio_language);
 		
-		Button edit_language = (Button)findViewById(R.id.edit_language);
+		Button edit_language = findViewById(R.id.edit_language);
 		edit_language.setOnClickListener(new View.OnClickListener()	{
 
          @Override
@@ -43,7 +43,7 @@ public class ActivityLanguage extends ActivityBaseNavigation {
         	 int selectedId = radioGroup.getCheckedRadioButtonId();
         	
         	 // find the radiobutton by returned id
-        	 RadioButton radioButton = (RadioButton) findViewById(selectedId);
+        	 RadioButton radioButton = findViewById(selectedId);
         	
         	 editLanguage(selectedId);
          }

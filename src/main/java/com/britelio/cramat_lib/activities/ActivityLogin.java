@@ -39,7 +39,7 @@ public class ActivityLogin extends ActivityBaseNavigation{
 	public void onCreate(Bundle savedInstanceState) {		
 		super.onCreate(savedInstanceState);	
 		
-		RelativeLayout relativeLayout= (RelativeLayout)findViewById(R.id.add_layout);
+		RelativeLayout relativeLayout= findViewById(R.id.add_layout);
 		
 		LayoutInflater inflater = getLayoutInflater();	    
 		View child = inflater.inflate(R.layout.login,null);		
@@ -55,11 +55,11 @@ public class ActivityLogin extends ActivityBaseNavigation{
 
 	private void loginbutton() {
 		
-		final Button loginButton  = (Button)findViewById(R.id.btnLogin);	
-		final EditText usernameED = (EditText)findViewById(R.id.email);
-		final EditText passwordED = (EditText)findViewById(R.id.password);
-		TextInputLayout usernameWrapper= (TextInputLayout) findViewById(R.id.usernameWrapper);
-		TextInputLayout passwordWrapper = (TextInputLayout)findViewById(R.id.passwordWrapper);
+		final Button loginButton  = findViewById(R.id.btnLogin);	
+		final EditText usernameED = findViewById(R.id.email);
+		final EditText passwordED = findViewById(R.id.password);
+		TextInputLayout usernameWrapper= findViewById(R.id.usernameWrapper);
+		TextInputLayout passwordWrapper = findViewById(R.id.passwordWrapper);
 		
 		usernameWrapper.setHint(getResources().getString(R.string.hint_email));
 		passwordWrapper.setHint(getResources().getString(R.string.hint_password));		
@@ -179,7 +179,7 @@ public class ActivityLogin extends ActivityBaseNavigation{
 		// own logo stays.
 		Bitmap bitmap=getGraphics("loginLogo.png",800,800);
 		if (bitmap!=null) {
-			ImageView logo=(ImageView)findViewById(R.id.imageView1);
+			ImageView logo=findViewById(R.id.imageView1);
 			logo.setImageBitmap(bitmap);
 		}
 	}

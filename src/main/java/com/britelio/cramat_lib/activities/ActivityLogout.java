@@ -16,7 +16,7 @@ public class ActivityLogout extends ActivityBaseNavigation {
 	@Override
 	public void onCreate(Bundle savedInstanceState)	{
 		super.onCreate(savedInstanceState);
-		RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.add_layout);
+		RelativeLayout relativeLayout = findViewById(R.id.add_layout);
 
 		LayoutInflater inflater= getLayoutInflater();
 		View h = inflater.inflate(R.layout.logout,null);

@@ -42,14 +42,14 @@ public class ActivityPermissions extends ActivityBaseNavigation {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        RelativeLayout add_layout = (RelativeLayout) findViewById(R.id.add_layout);
+        RelativeLayout add_layout = findViewById(R.id.add_layout);
         View child = getLayoutInflater().inflate(R.layout.multiple_permissions, null);
         add_layout.addView(child);
 
         // Records, keyed by the first permission name, that a request was already made. A later
         // launch can then tell a first request from a permanent denial.
         permissionStatus = getSharedPreferences("permissionStatus", MODE_PRIVATE);
-        txtPermissions = (TextView) findViewById(R.id.txtPermissions);
+        txtPermissions = findViewById(R.id.txtPermissions);
 
         if (!hasPermissions(this, permissionsRequired)) {
 

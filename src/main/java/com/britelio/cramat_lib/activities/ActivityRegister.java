@@ -16,7 +16,7 @@ public class ActivityRegister extends ActivityBaseNavigation {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        RelativeLayout add_layout = (RelativeLayout) findViewById(R.id.add_layout);
+        RelativeLayout add_layout = findViewById(R.id.add_layout);
         View child = getLayoutInflater().inflate(R.layout.webview, null);
         add_layout.addView(child);
 

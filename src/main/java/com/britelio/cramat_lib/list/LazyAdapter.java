@@ -64,11 +64,11 @@ public class LazyAdapter extends BaseAdapter {
 
 		TextView title, description, uId, timeStamp;
 		ImageView image;
-		uId = (TextView) vi.findViewById(R.id.uId);
-		title = (TextView) vi.findViewById(R.id.title);
-		description = (TextView) vi.findViewById(R.id.description);
-		timeStamp = (TextView) vi.findViewById(R.id.timeStamp);
-		image = (ImageView) vi.findViewById(R.id.listImage);
+		uId = vi.findViewById(R.id.uId);
+		title = vi.findViewById(R.id.title);
+		description = vi.findViewById(R.id.description);
+		timeStamp = vi.findViewById(R.id.timeStamp);
+		image = vi.findViewById(R.id.listImage);
 
 		HashMap<String , String> hashMap = new HashMap<String , String>();
 		hashMap = data.get(position);
