@@ -24,7 +24,6 @@ public class ActivityRegister extends ActivityBaseNavigation {
         Webview webview = new Webview(this);
         // "register" picks the registration page in Webview. The inflated webview layout must be
         // added before getWebview runs.
-        String reg = "register";
-        webview.getWebview(reg);
+        webview.getWebview("register");
     }
 }

@@ -70,8 +70,7 @@ public class LazyAdapter extends BaseAdapter {
 		timeStamp = vi.findViewById(R.id.timeStamp);
 		image = vi.findViewById(R.id.listImage);
 
-		HashMap<String , String> hashMap = new HashMap<String , String>();
-		hashMap = data.get(position);
+		HashMap<String , String> hashMap = data.get(position);
 		
 		// Set all values into the layout 
 		title.setText(hashMap.get("title"));

@@ -33,7 +33,6 @@ public class NotificationUpload {
 			if(sessions.uploadNotification.equals("on")){
 		    	int notifyId = Integer.parseInt(notificationId);
 		    	String contentTitle = context.getString(R.string.app_name);
-				String updates = message;
 				NotificationManager notificationmanager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 				
 				Intent intent = new Intent(context, ActivityWebview.class);
@@ -47,7 +46,7 @@ public class NotificationUpload {
 				.setContentIntent(pendingintent)
 				.setSmallIcon(R.mipmap.ic_launcher)
 				.setContentTitle(contentTitle)
-				.setContentText(updates)
+				.setContentText(message)
 				.build();
 				notificationmanager.notify(notifyId, notification);
 			}

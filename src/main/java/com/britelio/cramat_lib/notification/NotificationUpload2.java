@@ -48,7 +48,6 @@ public class NotificationUpload2 {
 			if(sessions.uploadNotification.equals("on")){
 		    	int notifyId = Integer.parseInt(notificationId);
 		    	String contentTitle = context.getString(R.string.app_name);
-				String updates = message;
 				
 				Intent intent = new Intent(context, ActivityWebview.class);
 				intent.putExtra("notifyTag", "uploaded");
@@ -59,7 +58,7 @@ public class NotificationUpload2 {
 				Notification.Builder builder = new Notification.Builder(context.getApplicationContext(), ANDROID_CHANNEL_ID)
 					.setContentIntent(pendingintent)
 					.setContentTitle(contentTitle)
-					.setContentText(updates)
+					.setContentText(message)
 					.setSmallIcon(R.mipmap.ic_launcher)
 					.setChannelId(ANDROID_CHANNEL_ID);
 				
