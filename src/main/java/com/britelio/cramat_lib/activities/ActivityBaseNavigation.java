@@ -117,10 +117,10 @@ public class ActivityBaseNavigation extends AppCompatActivity{
 			if (Webview.webview.canGoBack()) {
 				Webview.webview.goBack();
 			} else {
-				goToDasbhoard();
+				goToDashboard();
 			}
 		} else {
-			goToDasbhoard();
+			goToDashboard();
 		}
 		return true;
 	}
@@ -129,7 +129,7 @@ public class ActivityBaseNavigation extends AppCompatActivity{
 	 * The dashboard is resolved by name under the running app's package, so the class must be in
 	 * that package's "activities" subpackage.
 	 */
-	protected void goToDasbhoard(){
+	protected void goToDashboard(){
 		String parentId=getParentId(action);
 		Intent intent = new Intent();
 		intent.setComponent(new ComponentName(this.getPackageName(), this.getPackageName() + ".activities.ActivityDashboard"));
@@ -346,7 +346,7 @@ public class ActivityBaseNavigation extends AppCompatActivity{
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-						// drawerLayout is assigned in toogleDrawer, which runs right after this
+						// drawerLayout is assigned in toggleDrawer, which runs right after this
 						// listener is registered, so it is set before any click.
 						drawerLayout.closeDrawers();
 						return true;
@@ -356,7 +356,7 @@ public class ActivityBaseNavigation extends AppCompatActivity{
 		 * =============== Side Menu Click Listener End =================
 		 */
 
-		toogleDrawer();
+		toggleDrawer();
 
 	}
 
@@ -406,14 +406,14 @@ public class ActivityBaseNavigation extends AppCompatActivity{
 		 * =============== Side Menu Click Listener End =================
 		 */
 
-		toogleDrawer();
+		toggleDrawer();
 
 	}
 
 	/*
 	 * =============== DrawerLayout Start =================
 	 */
-	protected void toogleDrawer() {
+	protected void toggleDrawer() {
 
 		// The drawer header is the first header view of the navigation view.
 		View header = navigationView.getHeaderView(0);

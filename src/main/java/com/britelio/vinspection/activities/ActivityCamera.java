@@ -115,7 +115,7 @@ public class ActivityCamera extends ActivityBaseNavigation {
             String message = intent.getExtras().getString("ok");
             if (message.equals("Y")) {
                 new CameraProcessUpload(ActivityCamera.this);
-                goToDasbhoard();
+                goToDashboard();
                 finish();
             }
         }
