@@ -71,7 +71,7 @@ public class ActivityMain extends ActivityBaseNavigation {
                 //for GPS service
                 Util.scheduleGPSJob(this);
                 //for monitor location
-                Util.scheduleLocationJob_2(this,5);
+                Util.scheduleLocationJob(this,5);
             }
             dashboardThread = new DashboardThread(this);
         } else {

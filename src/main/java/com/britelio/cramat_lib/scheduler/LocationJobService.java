@@ -135,7 +135,7 @@ public class LocationJobService extends JobService {
 			}catch(NumberFormatException e){
 				timer = DEFAULT_TIMER;
 			}
-			Util.scheduleLocationJob_2(this, timer);
+			Util.scheduleLocationJob(this, timer);
 		}
 	}
 }

@@ -47,7 +47,7 @@ public class Util {
 	 * One location report, due after the given seconds (as USER_LOCATION_TIMER counts them); the
 	 * job schedules the next one itself.
 	 */
-	public static void scheduleLocationJob_2(Context context, int seconds) {
+	public static void scheduleLocationJob(Context context, int seconds) {
 		JobInfo.Builder builder = new JobInfo.Builder(LOCATION_JOB_ID, new ComponentName(context, LocationJobService.class));
 		builder.setMinimumLatency(seconds * 1000L);
 		builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
