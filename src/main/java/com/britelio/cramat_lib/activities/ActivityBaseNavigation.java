@@ -48,7 +48,7 @@ import org.json.JSONObject;
  */
 public class ActivityBaseNavigation extends AppCompatActivity{
 
-	private JSONArray jArray;
+	private JSONArray menuEntries;
 	private String currentActivity;
 
 	/**
@@ -244,19 +244,19 @@ public class ActivityBaseNavigation extends AppCompatActivity{
 		try {
 			// Fallback entries used when the settings carry no side-menu categories.
 			if (sessions.sideMenuCats==null){
-				jArray = new JSONArray("[{\"action\":\"reloadSettings\",\"name\":\"Reload Settings\"},{\"action\":\"logout\",\"name\":\"Logout\"}]");//Used in case side-menu categories are not present in Settings
+				menuEntries = new JSONArray("[{\"action\":\"reloadSettings\",\"name\":\"Reload Settings\"},{\"action\":\"logout\",\"name\":\"Logout\"}]");//Used in case side-menu categories are not present in Settings
 			}else{
-				jArray = new JSONArray(sessions.sideMenuCats);
+				menuEntries = new JSONArray(sessions.sideMenuCats);
 			}
 
-			if (jArray != null && jArray.length() != 0) {
+			if (menuEntries != null && menuEntries.length() != 0) {
 				int itemId = 0;
 				int groupId = 0;
 				int order = 0;
 
-				for (int i = 0; i < jArray.length(); i++) {
+				for (int i = 0; i < menuEntries.length(); i++) {
 
-					JSONObject innerObject = jArray.getJSONObject(i);
+					JSONObject innerObject = menuEntries.getJSONObject(i);
 
 					String jname = innerObject.getString("name");
 					// Item id equals the array index i, and the click listener relies on this to
@@ -278,7 +278,7 @@ public class ActivityBaseNavigation extends AppCompatActivity{
 		Resources resources =getResources();
 		int logoutMenuRes = R.array.logoutOptionsMenu;
 		String[] menuOptions = resources.getStringArray(logoutMenuRes);
-		jArray = new JSONArray();
+		menuEntries = new JSONArray();
 		for (int i = 0; i < menuOptions.length; i++) {
 			String[] menuData = menuOptions[i].split(",");
 
@@ -292,12 +292,12 @@ public class ActivityBaseNavigation extends AppCompatActivity{
 			String action = menuData[1];
 
 			if(!menuData[0].equals("0")) {//Remove Menu
-				menu.add(0, jArray.length(), 0, menuTitle);
+				menu.add(0, menuEntries.length(), 0, menuTitle);
 				jsonObject = new JSONObject();
 
 				try {
 					jsonObject.put("action", action);
-					jArray.put(jsonObject);
+					menuEntries.put(jsonObject);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -316,14 +316,14 @@ public class ActivityBaseNavigation extends AppCompatActivity{
 					@Override
 					public boolean onNavigationItemSelected(MenuItem menuItem) {
 
-						// The item id is used as an index into jArray, so ids must match array
+						// The item id is used as an index into menuEntries, so ids must match array
 						// positions.
 						int menuItemId = menuItem.getItemId();
 						String menuName = (String) menuItem.getTitle();
 
 						try {
 
-							JSONObject innerObject = jArray
+							JSONObject innerObject = menuEntries
 									.getJSONObject(menuItemId);
 							String action = innerObject.getString("action");
 
@@ -373,7 +373,7 @@ public class ActivityBaseNavigation extends AppCompatActivity{
 
 						try {
 
-							JSONObject innerObject = jArray
+							JSONObject innerObject = menuEntries
 									.getJSONObject(menuItemId);
 							String action = innerObject.getString("action");
 

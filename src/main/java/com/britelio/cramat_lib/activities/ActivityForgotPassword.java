@@ -19,8 +19,8 @@ public class ActivityForgotPassword extends ActivityBaseNavigation {
 		super.onCreate(savedInstanceState);
 		RelativeLayout rl = findViewById(R.id.add_layout);	
 
-		LayoutInflater inflater2 = getLayoutInflater();
-		View h = inflater2.inflate(R.layout.webview,null);
+		LayoutInflater inflater = getLayoutInflater();
+		View h = inflater.inflate(R.layout.webview,null);
 		rl.addView(h);
 
 		Webview wv=new Webview(this);

@@ -117,8 +117,8 @@ public class ActivityMain extends ActivityBaseNavigation {
         // sync flags are reset and the settings service is started. With no stored version,
         // nothing happens.
         if (sessions.versionName != null) {
-            UserFunctions sService = new UserFunctions(ActivityMain.this);
-            String versionName = sService.getVersionName();
+            UserFunctions userFunctions = new UserFunctions(ActivityMain.this);
+            String versionName = userFunctions.getVersionName();
             if (!sessions.versionName.equals(versionName)) {
                 //Allow Sync
                 sessions.SavePreferences("SYNC_ON_REQUEST", "Y");

@@ -214,7 +214,7 @@ public class ActivityPendingUploads extends ActivityBaseNavigation {
                         //Click event for single list row
                         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             @Override
-                            public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3) {
+                            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.upload_under_process), Toast.LENGTH_SHORT).show();
 
                             }
