@@ -32,7 +32,7 @@ public class CameraStoreVideo {
      * Shows the countdown line, at the full time, for the recording about to start.
      */
     public void setLayout() {
-        TextView timer = (TextView) activity.findViewById(R.id.timer);
+        TextView timer = activity.findViewById(R.id.timer);
         timer.setVisibility(View.VISIBLE);
         timer.setText("seconds remaining: " + Integer.parseInt(sessions.videoTimer) / 1000);
     }

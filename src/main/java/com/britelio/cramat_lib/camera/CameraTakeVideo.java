@@ -44,7 +44,7 @@ public class CameraTakeVideo {
         cameraStoreVideo = new CameraStoreVideo(this.activity);
         cameraUtil = new CameraUtil(this.activity);
 
-        final ToggleButton toggleButton = (ToggleButton) this.activity.findViewById(R.id.recording);
+        final ToggleButton toggleButton = this.activity.findViewById(R.id.recording);
         toggleButton.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -100,7 +100,7 @@ public class CameraTakeVideo {
     //-----------------------------------------------------------------------------------------------------------------------
     public void startTimer(final ToggleButton toggleButton, final View btntakePicture, final Runnable runnableVideo2Home) {
         final long lastClickTime = SystemClock.elapsedRealtime();
-        final TextView timer = (TextView) activity.findViewById(R.id.timer);
+        final TextView timer = activity.findViewById(R.id.timer);
 
         // videoTimer is used as milliseconds, e.g. "30000" gives a 30-second limit, ticking every
         // 100 ms. A non-numeric value makes Integer.valueOf throw.
@@ -113,7 +113,7 @@ public class CameraTakeVideo {
                         toggleButton.setEnabled(true);
                     }
 
-                    float seconds = (float) (millisUntilFinished / 1000f);
+                    float seconds = millisUntilFinished / 1000f;
                     // Rounds to the nearest second and never shows 0 mid-countdown, e.g. 1499 ms
                     // shows 1 and 400 ms shows nothing. onFinish writes the final 0.
                     if (Math.round(seconds) != 0) {

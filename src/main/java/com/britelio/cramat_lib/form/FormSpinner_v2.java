@@ -27,7 +27,7 @@ public class FormSpinner_v2 {
     private JSONArray jsonArray;
     private FormSpinnerSelected formSpinner_selected;
     // Contains a catId and an array of optionId sequence of the array of option name which is in ArrayAdapter.
-    private LinkedHashMap<Integer, ArrayList> map = new LinkedHashMap<Integer, ArrayList>();
+    private LinkedHashMap<Integer, ArrayList<Integer>> map = new LinkedHashMap<Integer, ArrayList<Integer>>();
     // Contains the catId and the json object[catId, optionId]of each spinner user selected.
     private LinkedHashMap<Integer, JSONObject> mapSelected = new LinkedHashMap<Integer, JSONObject>();
 
@@ -109,7 +109,7 @@ public class FormSpinner_v2 {
 
                 int catId = _spinner.getId();
                 // _position indexes the id list in the same order as the adapter names.
-                int optionId = (Integer) map.get(_spinner.getId()).get(_position);
+                int optionId = map.get(_spinner.getId()).get(_position);
 
                 // Save question id and option id(Which are selected) in JsonObject format.
                 JSONObject jsonObj = new JSONObject();
