@@ -95,21 +95,21 @@ public class FormCheckBox_v2 {
                 .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                     @Override
-                    public void onCheckedChanged(CompoundButton arg0,
-                                                 boolean _status) {
+                    public void onCheckedChanged(CompoundButton buttonView,
+                                                 boolean isChecked) {
                         JSONObject jsonObj = new JSONObject();
                         try {
-                            String catId = map.get(arg0.getId())[0];
-                            String optionId = map.get(arg0.getId())[1];
+                            String catId = map.get(buttonView.getId())[0];
+                            String optionId = map.get(buttonView.getId())[1];
 
                             jsonObj.put("catId", catId);
                             jsonObj.put("optionId", optionId);
                             // The entry is keyed by checkbox id, so ticking again replaces it and
                             // unticking removes it.
-                            mapSelected.put(arg0.getId(), jsonObj);
+                            mapSelected.put(buttonView.getId(), jsonObj);
 
-                            if (!_status) {
-                                mapSelected.remove(arg0.getId());
+                            if (!isChecked) {
+                                mapSelected.remove(buttonView.getId());
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();

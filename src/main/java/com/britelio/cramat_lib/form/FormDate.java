@@ -55,10 +55,10 @@ public class FormDate {
         datePicker.init(year, month, day, new DatePicker.OnDateChangedListener() {
 
             @Override
-            public void onDateChanged(DatePicker arg0, int _year, int _month,
+            public void onDateChanged(DatePicker view, int _year, int _month,
                                       int _day) {
                 String selectedDate = getSelectedDate(_year, _month, _day);
-                int selectedDatePickerId = arg0.getId();
+                int selectedDatePickerId = view.getId();
                 mapSelected.put(selectedDatePickerId, selectedDatePickerId
                         + "|" + selectedDate);
 

@@ -104,8 +104,8 @@ public class FormSpinner_v2 {
         _spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                       int _position, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view,
+                                       int _position, long id) {
 
                 int catId = _spinner.getId();
                 // _position indexes the id list in the same order as the adapter names.
@@ -127,7 +127,7 @@ public class FormSpinner_v2 {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
         });
