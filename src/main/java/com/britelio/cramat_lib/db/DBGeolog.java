@@ -41,7 +41,7 @@ public class DBGeolog extends DBManage {
 
     public long insertRecord(String masterId, String lat, String lon, String accuracy, String altitude, String imageName,
                              String category, String categoryId, String description, String loginId, String sessionId,
-                             String capturedTimeStamp, String gpsTimeStamp, String status, int attemp, String extraData) {
+                             String capturedTimeStamp, String gpsTimeStamp, String status, int attempt, String extraData) {
 
         ContentValues initialValues = new ContentValues();
         initialValues.put(KEY_MASTER_ID, masterId);
@@ -58,7 +58,7 @@ public class DBGeolog extends DBManage {
         initialValues.put(KEY_CAPTURED_TIMESTAMP, capturedTimeStamp);
         initialValues.put(KEY_GPS_TIMESTAMP, gpsTimeStamp);
         initialValues.put(KEY_STATUS, status);
-        initialValues.put(KEY_ATTEMPT, attemp);
+        initialValues.put(KEY_ATTEMPT, attempt);
         initialValues.put(KEY_EXTRA_DATA, extraData);
         return db.insert(DATABASE_TABLE, null, initialValues);
     }

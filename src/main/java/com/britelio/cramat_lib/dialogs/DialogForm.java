@@ -186,7 +186,7 @@ public class DialogForm {
             jsonObject.put("editText", formEditText.jsonArray());
             jsonObject.put("spinner", formSpinner.jsonArray());
             jsonObject.put("checkBox", formCheckBox.jsonArray());
-            jsonObject.put("date", formDate.stringBulder().toString());
+            jsonObject.put("date", formDate.stringBuilder().toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }

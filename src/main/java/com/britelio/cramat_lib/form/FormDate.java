@@ -79,7 +79,7 @@ public class FormDate {
      * Entries are joined with "||", e.g. "4|…||7|…", and HashMap order is not fixed. data is
      * rebuilt on each call.
      */
-    public StringBuilder stringBulder() {
+    public StringBuilder stringBuilder() {
         data = new StringBuilder();
         for (Integer mKey : mapSelected.keySet()) {
             if (data.length() != 0) {

@@ -73,24 +73,24 @@ public class FormEditText_RequiredFields {
      * Builds one line per failure, e.g. "*Name:Min-5 character".
      */
     private void toastMessage() {
-        StringBuilder minimun_num_of_char = new StringBuilder();
+        StringBuilder minimum_num_of_char = new StringBuilder();
         int minLength;
         for (int i = 0; i < jsonArray_emptyFields.length(); i++) {
             try {
                 JSONObject jsonObj = jsonArray_emptyFields.getJSONObject(i);
                 minLength = jsonObj.getInt("minLength");
 
-                minimun_num_of_char.append("*"
+                minimum_num_of_char.append("*"
                         + jsonObj.getString("catName") + ":Min-" + minLength
                         + " character");
-                minimun_num_of_char.append("\n");
+                minimum_num_of_char.append("\n");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
         if (jsonArray_emptyFields.length() > 0) {
             Toast.makeText(activity,
-                    "Please, fill required fields\n\n" + minimun_num_of_char,
+                    "Please, fill required fields\n\n" + minimum_num_of_char,
                     Toast.LENGTH_LONG).show();
 
         }
