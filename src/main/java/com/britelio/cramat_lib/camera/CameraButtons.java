@@ -19,7 +19,7 @@ public class CameraButtons
 	/**
 	 * Returns null on any failure, such as no matching row, a missing column or unparsable JSON.
 	 */
-	public JSONArray jsonArray(String categoryId)
+	public JSONArray jsonArray(String masterId)
 	{
 		JSONArray jsonArray = null;
 		DBMaster dbObj = new DBMaster(activity);
@@ -28,7 +28,7 @@ public class CameraButtons
 		try 
 		{
 			dbObj.open();
-			cr = dbObj.getMasterRecordsById(categoryId);
+			cr = dbObj.getMasterRecordsById(masterId);
 			cr.moveToFirst();
 
 			String cameraButtons = cr.getString(cr.getColumnIndex("cameraButtons"));

@@ -24,7 +24,7 @@ public class CameraGpsData
 	 */
 	public TextView tvOtherInfo, tvGpsInfo;
 	private int timeToFix, satellites, satellitesInFix, count;
-	public float lat, lon, accu, alt, bearing, speed, nextAccu;
+	public float lat, lon, accu, alt, bearing, speed, lastAccu;
 	public String gpsDateTime, locationProvider, isMock, isMockSettingOn, isAnyMockApp, networkDateTime;
 	private GPSTracker gps;
 	private Thread thread;
@@ -116,9 +116,9 @@ public class CameraGpsData
 	
 	private void putValuesInArrayList()
 	{
-		// A sample is recorded only when accuracy differs from the last recorded one. nextAccu
+		// A sample is recorded only when accuracy differs from the last recorded one. lastAccu
 		// starts at 0, so a first accuracy of 0 is skipped.
-		if(Float.compare(accu, nextAccu) != 0)
+		if(Float.compare(accu, lastAccu) != 0)
 		{			
 			// count grows even if building the JSON fails, so at most 20 changes are ever tried.
 			count++;
@@ -143,7 +143,7 @@ public class CameraGpsData
 					json.put("isMockSettingOn", isMockSettingOn);
 					json.put("isAnyMockApp", isAnyMockApp);
 					jArrayLocationData.put(json);
-					nextAccu = accu;				
+					lastAccu = accu;				
 				}
 				catch (JSONException e) 
 				{

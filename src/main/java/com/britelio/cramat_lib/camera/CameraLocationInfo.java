@@ -86,31 +86,29 @@ public class CameraLocationInfo
             {
             	try 
                 {
-            		int 
-                    i, 
-                    seconds;
+            		int elapsed, interval;
             		// The timer is in milliseconds and defaults to 5000.
             		if(sessions.locationInfoTimer == null)
-            			seconds = 5*1000;
+            			interval = 5*1000;
             		else
-            			seconds = Integer.parseInt(sessions.locationInfoTimer);
+            			interval = Integer.parseInt(sessions.locationInfoTimer);
             		
             		// start at the full interval so the first fetch happens right away
-            		i = seconds;
+            		elapsed = interval;
             		while(true)
             	    {
-            	        // While accuracy is out of range, i stays at or above seconds, so the
+            	        // While accuracy is out of range, elapsed stays at or above interval, so the
             	        // check repeats every 100 ms until a fetch happens.
-            	        if(i>=seconds)
+            	        if(elapsed>=interval)
             	        {
             	        	if(minMaxAccuracy.isInRange(accu))
             	        		{
             	        			fetchData();
-            	        			i=0;
+            	        			elapsed=0;
             	        		}
             	        }
             	        sleep(100);
-            	        i=i+100;
+            	        elapsed=elapsed+100;
             	    }	                          
                 } 
                 catch (InterruptedException e) 

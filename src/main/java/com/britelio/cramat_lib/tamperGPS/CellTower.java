@@ -160,12 +160,12 @@ public class CellTower {
     }
 
     /**
-     * The parameter named gsm is the radio-type key for every type, not only GSM.
+     * radioType is the key, e.g. "GSM" or "LTE".
      */
-    private JSONObject addTower(String gsm, JSONArray array) {
+    private JSONObject addTower(String radioType, JSONArray array) {
         JSONObject object = new JSONObject();
         try {
-            object.put(gsm, array);
+            object.put(radioType, array);
         } catch (JSONException e) {
             e.printStackTrace();
         }
