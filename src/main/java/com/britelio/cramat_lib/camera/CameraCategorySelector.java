@@ -98,19 +98,19 @@ public class CameraCategorySelector
 		String currentlon = Float.toString(lon);
 		String serverCityId;
 
-		Cursor cr1 = null;
-		Cursor cr2 = null;
+		Cursor cityCursor = null;
+		Cursor categoryCursor = null;
 		try 
 		{
 			DBCategory dbObj = new DBCategory(context);
 			dbObj.open();
 
-			cr1 = dbObj.getGpsBasedCity(currentlat, currentlon); // Get Cities list
+			cityCursor = dbObj.getGpsBasedCity(currentlat, currentlon); // Get Cities list
 			// Only the first row, the nearest city, is considered.
-			if (cr1.moveToFirst()) 
+			if (cityCursor.moveToFirst()) 
 			{
-				double square = cr1.getDouble(cr1.getColumnIndex("distance"));
-				serverCityId = cr1.getString(cr1.getColumnIndex("id"));
+				double square = cityCursor.getDouble(cityCursor.getColumnIndex("distance"));
+				serverCityId = cityCursor.getString(cityCursor.getColumnIndex("id"));
 
 				// "distance" is read as a squared distance. For example, 0.0081 gives a root of
 				// 0.09, which becomes 9 after *100 and rounding, so it passes the limit of 10.
@@ -121,20 +121,20 @@ public class CameraCategorySelector
 				// adds nothing, which leads to the defaults.
 				if (averageMeasurementFault <= 10) 
 				{
-					cr2 = dbObj.getCityCategory(serverCityId);
+					categoryCursor = dbObj.getCityCategory(serverCityId);
 
-					if (cr2.moveToFirst()) 
+					if (categoryCursor.moveToFirst()) 
 					{
 						do 
 						{
-							String categoryName = cr2.getString(cr2.getColumnIndex("name"));
-							String categoryId = cr2.getString(cr2.getColumnIndex("id"));
+							String categoryName = categoryCursor.getString(categoryCursor.getColumnIndex("name"));
+							String categoryId = categoryCursor.getString(categoryCursor.getColumnIndex("id"));
 							HashMap<String, String> map = new HashMap<String, String>();
 							map.put("ID", categoryId);
 							map.put("NAME", categoryName);
 							listData.add(map); // Adding values to arraylist
 						} 
-						while (cr2.moveToNext());
+						while (categoryCursor.moveToNext());
 					}
 				}
 			}
@@ -142,10 +142,10 @@ public class CameraCategorySelector
 		} 
 		finally
 		{
-			if (cr1 != null)
-			cr1.close();
-			if (cr2 != null)
-			cr2.close();
+			if (cityCursor != null)
+			cityCursor.close();
+			if (categoryCursor != null)
+			categoryCursor.close();
 		}
 	}
 	

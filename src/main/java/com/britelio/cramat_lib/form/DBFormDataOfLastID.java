@@ -18,23 +18,23 @@ public class DBFormDataOfLastID {
     }
 
     /**
-     * Returns the array stored under _obj in the "json" column of the first row from
+     * Returns the array stored under _key in the "json" column of the first row from
      * getLastIdOfFormData. If there is no row, or the JSON or the key is missing, an empty array
      * is returned.
      */
-    public JSONArray getData(String _masterId, String _obj) {
+    public JSONArray getData(String _masterId, String _key) {
         JSONArray jsonArray = new JSONArray();
-        Cursor mCursor = null;
+        Cursor cursor = null;
         try {
             DBFormData dbFormData = new DBFormData(activity);
             dbFormData.open();
-            mCursor = dbFormData.getLastIdOfFormData(_masterId);
-            if (mCursor.moveToFirst()) {
-                String json = mCursor.getString(mCursor.getColumnIndex("json"));
+            cursor = dbFormData.getLastIdOfFormData(_masterId);
+            if (cursor.moveToFirst()) {
+                String json = cursor.getString(cursor.getColumnIndex("json"));
 
                 try {
                     JSONObject jsonObject = new JSONObject(json);
-                    jsonArray = jsonObject.getJSONArray(_obj);
+                    jsonArray = jsonObject.getJSONArray(_key);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -44,8 +44,8 @@ public class DBFormDataOfLastID {
 
         } finally {
             // The cursor is still null if open() or the query throws before it is assigned.
-            if (mCursor != null) {
-                mCursor.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
 
