@@ -63,18 +63,17 @@ public class FormCheckBox_v2 {
                 JSONObject jObj = _optionsArray.getJSONObject(i);
                 int optionId = jObj.getInt("optionId");
                 String checkbox_TxtValue = jObj.getString("name");
-                String checkbox_Id = String.valueOf(checkboxId);
-                String checkbox_TxtValue_Id = String.valueOf(_catId);
+                String checkbox_cat_Id = String.valueOf(_catId);
                 String checkbox_option_Id = String.valueOf(optionId);
                 // Both ids are stored as strings, so the saved output holds e.g. "catId":"3"
                 // rather than a number.
-                map.put(checkboxId, new String[]{checkbox_TxtValue_Id,
+                map.put(checkboxId, new String[]{checkbox_cat_Id,
                         checkbox_option_Id});
 
                 CheckBox checkbox = new CheckBox(activity);
                 allCb.add(checkbox);
                 checkbox.setText(checkbox_TxtValue);
-                checkbox.setId(Integer.parseInt(checkbox_Id));
+                checkbox.setId(checkboxId);
                 _linearlayout.addView(checkbox);
 
                 // The listener must be attached before restoring state. The setChecked(true) call
