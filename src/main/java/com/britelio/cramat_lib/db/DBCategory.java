@@ -58,7 +58,7 @@ public class DBCategory extends DBManage {
 
     // nearest city by squared coordinate distance
     public Cursor getGpsBasedCity(String lat, String lon) {
-        return db.rawQuery("select ((" + lat + " - lat) * (" + lat + " - lat) + (" + lon + " - lon) * (" + lon + " - lon)) as distance, id, name FROM cities ORDER BY distance LIMIT " + 1, null);
+        return db.rawQuery("select ((" + lat + " - lat) * (" + lat + " - lat) + (" + lon + " - lon) * (" + lon + " - lon)) as distance, id, name FROM cities ORDER BY distance LIMIT 1", null);
     }
 
     public Cursor getCityCategory(String cityId) {

@@ -104,7 +104,7 @@ public class DBGeolog extends DBManage {
                         KEY_DESCRIPTION, KEY_LOGIN_ID, KEY_SESSION_ID, KEY_CATEGORY, KEY_CATEGORY_ID,
                         KEY_CAPTURED_TIMESTAMP, KEY_GPS_TIMESTAMP, KEY_STATUS, KEY_ATTEMPT}, KEY_STATUS + "='pending'"
                         + " AND " + KEY_LOGIN_ID + "=" + loginId, null, null, null, KEY_ROWID + " DESC LIMIT "
-                        + (((pageNo * pageLimit) - pageLimit)) + " ," + pageLimit);
+                        + ((pageNo * pageLimit) - pageLimit) + " ," + pageLimit);
     }
 
     public boolean updateGpsTimeStamp(float lat, float lon, float accuracy, float altitude, String gpsTimeStamp) {

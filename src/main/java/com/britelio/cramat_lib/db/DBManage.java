@@ -61,12 +61,12 @@ public class DBManage {
 			+ "masterId text, " + "catId text, " + "json text, " + "status text);";
 
 	private final Context context;
-	private DatabaseHelper DBHelper;
+	private DatabaseHelper dbHelper;
 
 
 	public DBManage(Context ctx) {
 		this.context = ctx;
-		DBHelper = new DatabaseHelper(context);
+		dbHelper = new DatabaseHelper(context);
 	}
 
 	private static class DatabaseHelper extends SQLiteOpenHelper {
@@ -99,11 +99,11 @@ public class DBManage {
 	}
 
 	public DBManage open() throws SQLException {
-		db = DBHelper.getWritableDatabase();
+		db = dbHelper.getWritableDatabase();
 		return this;
 	}
 
 	public void close() {
-		DBHelper.close();
+		dbHelper.close();
 	}
 }
