@@ -103,7 +103,6 @@ public class FormEditText_RequiredFields {
         if (jsonArray_emptyFields.length() > 0) {
             toastMessage();
             // The list is reset so the next round of checks starts empty.
-            jsonArray_emptyFields = null;
             jsonArray_emptyFields = new JSONArray();
 
             return true;
