@@ -150,13 +150,13 @@ public class CameraLocationInfo
 	{
 		try 
 		{
-			JSONArray jArray= jsonObject.getJSONObject("jsonObject1").getJSONArray("location");
+			JSONArray locations= jsonObject.getJSONObject("jsonObject1").getJSONArray("location");
 			// An empty "location" array keeps the previous name and cityId.
-			if(jArray.length() != 0)
+			if(locations.length() != 0)
 			{			
-				JSONObject jObj = jArray.getJSONObject(0);
-				locationInfo = jObj.getString("name");
-				cityId = jObj.getInt("cityId");
+				JSONObject location = locations.getJSONObject(0);
+				locationInfo = location.getString("name");
+				cityId = location.getInt("cityId");
 			}	
 		} 
 		catch (Exception e) 
