@@ -41,7 +41,7 @@ public class DBGeolog extends DBManage {
 
     public long insertRecord(String masterId, String lat, String lon, String accuracy, String altitude, String imageName,
                              String category, String categoryId, String description, String loginId, String sessionId,
-                             String capturedTimeStamp, String gpsTimeStamp, String status, int attemp, String extraData) {
+                             String capturedTimeStamp, String gpsTimeStamp, String status, int attempt, String extraData) {
 
         ContentValues initialValues = new ContentValues();
         initialValues.put(KEY_MASTER_ID, masterId);
@@ -58,7 +58,7 @@ public class DBGeolog extends DBManage {
         initialValues.put(KEY_CAPTURED_TIMESTAMP, capturedTimeStamp);
         initialValues.put(KEY_GPS_TIMESTAMP, gpsTimeStamp);
         initialValues.put(KEY_STATUS, status);
-        initialValues.put(KEY_ATTEMPT, attemp);
+        initialValues.put(KEY_ATTEMPT, attempt);
         initialValues.put(KEY_EXTRA_DATA, extraData);
         return db.insert(DATABASE_TABLE, null, initialValues);
     }
@@ -104,7 +104,7 @@ public class DBGeolog extends DBManage {
                         KEY_DESCRIPTION, KEY_LOGIN_ID, KEY_SESSION_ID, KEY_CATEGORY, KEY_CATEGORY_ID,
                         KEY_CAPTURED_TIMESTAMP, KEY_GPS_TIMESTAMP, KEY_STATUS, KEY_ATTEMPT}, KEY_STATUS + "='pending'"
                         + " AND " + KEY_LOGIN_ID + "=" + loginId, null, null, null, KEY_ROWID + " DESC LIMIT "
-                        + (((pageNo * pageLimit) - pageLimit)) + " ," + pageLimit);
+                        + ((pageNo * pageLimit) - pageLimit) + " ," + pageLimit);
     }
 
     public boolean updateGpsTimeStamp(float lat, float lon, float accuracy, float altitude, String gpsTimeStamp) {

@@ -63,18 +63,17 @@ public class FormCheckBox_v2 {
                 JSONObject jObj = _optionsArray.getJSONObject(i);
                 int optionId = jObj.getInt("optionId");
                 String checkbox_TxtValue = jObj.getString("name");
-                String checkbox_Id = String.valueOf(checkboxId);
-                String checkbox_TxtValue_Id = String.valueOf(_catId);
+                String checkbox_cat_Id = String.valueOf(_catId);
                 String checkbox_option_Id = String.valueOf(optionId);
                 // Both ids are stored as strings, so the saved output holds e.g. "catId":"3"
                 // rather than a number.
-                map.put(checkboxId, new String[]{checkbox_TxtValue_Id,
+                map.put(checkboxId, new String[]{checkbox_cat_Id,
                         checkbox_option_Id});
 
                 CheckBox checkbox = new CheckBox(activity);
                 allCb.add(checkbox);
                 checkbox.setText(checkbox_TxtValue);
-                checkbox.setId(Integer.parseInt(checkbox_Id));
+                checkbox.setId(checkboxId);
                 _linearlayout.addView(checkbox);
 
                 // The listener must be attached before restoring state. The setChecked(true) call
@@ -95,21 +94,21 @@ public class FormCheckBox_v2 {
                 .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                     @Override
-                    public void onCheckedChanged(CompoundButton arg0,
-                                                 boolean _status) {
+                    public void onCheckedChanged(CompoundButton buttonView,
+                                                 boolean isChecked) {
                         JSONObject jsonObj = new JSONObject();
                         try {
-                            String catId = map.get(arg0.getId())[0];
-                            String optionId = map.get(arg0.getId())[1];
+                            String catId = map.get(buttonView.getId())[0];
+                            String optionId = map.get(buttonView.getId())[1];
 
                             jsonObj.put("catId", catId);
                             jsonObj.put("optionId", optionId);
                             // The entry is keyed by checkbox id, so ticking again replaces it and
                             // unticking removes it.
-                            mapSelected.put(arg0.getId(), jsonObj);
+                            mapSelected.put(buttonView.getId(), jsonObj);
 
-                            if (!_status) {
-                                mapSelected.remove(arg0.getId());
+                            if (!isChecked) {
+                                mapSelected.remove(buttonView.getId());
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
