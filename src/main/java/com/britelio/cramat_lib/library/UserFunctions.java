@@ -196,8 +196,7 @@ public class UserFunctions {
 
         try {
 
-            DeviceInfo deviceInfo1 = new DeviceInfo(context);
-            deviceInfo = deviceInfo1.getInfo();
+            deviceInfo = new DeviceInfo(context).getInfo();
 
             // A null or empty extraData leaves jsonArray null. org.json's put with a null value
             // drops the key, so the upload then has no extraData field. A non-empty value that is
@@ -237,8 +236,6 @@ public class UserFunctions {
             // to send it as.
             httpConn.senDataToServer(cameraURL, image, data, imageType);
 
-            httpConn.getJsonObject();
-
             jsonObj_upload = httpConn.getJsonObject();
 
         } catch (JSONException e) {
@@ -268,13 +265,9 @@ public class UserFunctions {
         params.add(new BasicNameValuePair("versionName", getVersionName()));
 
 
-        JSONObject jsonObj;
-
         HttpConnection httpConn = new HttpConnection(errorURL, params);
 
-        jsonObj = httpConn.getJsonObject();
-
-        return jsonObj;
+        return httpConn.getJsonObject();
     }
 
     /**
@@ -305,8 +298,6 @@ public class UserFunctions {
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
 
-        JSONObject jsonObj;
-
         params.add(new BasicNameValuePair("image", imageBase64));
         params.add(new BasicNameValuePair("id", id));
         params.add(new BasicNameValuePair("loginId", loginId));
@@ -317,9 +308,7 @@ public class UserFunctions {
 
         HttpConnection httpConnection = new HttpConnection(imageRecall, params);
 
-        jsonObj = httpConnection.getJsonObject();
-
-        return jsonObj;
+        return httpConnection.getJsonObject();
     }
 
     /**
@@ -349,8 +338,6 @@ public class UserFunctions {
             HttpConnection3 httpConn = new HttpConnection3(context);
 
             httpConn.senDataToServer(dbRecallURL, dbName, data, null);
-
-            httpConn.getJsonObject();
 
             jsonObj_upload = httpConn.getJsonObject();
         }
@@ -432,13 +419,9 @@ public class UserFunctions {
         params.add(new BasicNameValuePair("packageName", packageName));
         params.add(new BasicNameValuePair("versionName", getVersionName()));
 
-        JSONObject jsonObj;
-
         HttpConnection httpConn = new HttpConnection(loginURL, params);
 
-        jsonObj = httpConn.getJsonObject();
-
-        return jsonObj;
+        return httpConn.getJsonObject();
     }
 
 
@@ -451,13 +434,9 @@ public class UserFunctions {
         params.add(new BasicNameValuePair("packageName", packageName));
         params.add(new BasicNameValuePair("versionName", getVersionName()));
 
-        JSONObject jsonObj;
-
         HttpConnection httpConn = new HttpConnection(logoutURL, params);
 
-        jsonObj = httpConn.getJsonObject();
-
-        return jsonObj;
+        return httpConn.getJsonObject();
     }
 
     public JSONObject graphicsUpdated(String loginId, String sessionId) throws Exception {
@@ -469,13 +448,9 @@ public class UserFunctions {
         params.add(new BasicNameValuePair("packageName", packageName));
         params.add(new BasicNameValuePair("versionName", getVersionName()));
 
-        JSONObject jsonObj;
-
         HttpConnection httpConn = new HttpConnection(graphicsURL, params);
 
-        jsonObj = httpConn.getJsonObject();
-
-        return jsonObj;
+        return httpConn.getJsonObject();
     }
 
     /**
@@ -491,12 +466,8 @@ public class UserFunctions {
         params.add(new BasicNameValuePair("packageName", packageName));
         params.add(new BasicNameValuePair("versionName", getVersionName()));
         
-        JSONObject jsonObj;
-
         HttpConnection2 httpConnection2 = new HttpConnection2(settingsURL, params);
-        jsonObj = httpConnection2.getJsonObject();
-        
-        return jsonObj;
+        return httpConnection2.getJsonObject();
     }
 
     /**
@@ -511,12 +482,8 @@ public class UserFunctions {
         params.add(new BasicNameValuePair("packageName", packageName));
         params.add(new BasicNameValuePair("versionName", getVersionName()));
 
-        JSONObject jsonObj;
-
         HttpConnection2 httpConnection2 = new HttpConnection2(settingsURL, params);
-        jsonObj = httpConnection2.getJsonObject();
-
-        return jsonObj;
+        return httpConnection2.getJsonObject();
     }
 
     /**
@@ -530,12 +497,8 @@ public class UserFunctions {
         params.add(new BasicNameValuePair("packageName", packageName));
         params.add(new BasicNameValuePair("versionName", getVersionName()));
 
-        JSONObject jsonObj;
-
         HttpConnection2 httpConnection2 = new HttpConnection2(settingsOnLogoutURL, params);
-        jsonObj = httpConnection2.getJsonObject();
-
-        return jsonObj;
+        return httpConnection2.getJsonObject();
     }
     
     /**
@@ -545,8 +508,6 @@ public class UserFunctions {
     public JSONObject fetchLocationInfo(float latitude, float longitude, float accuracy, float altitude, String dateTime, String loginId, String sessionId) throws Exception {
         
         List<NameValuePair> params = new ArrayList<NameValuePair>();
-        
-        JSONObject jsonObj; 
         
         params.add(new BasicNameValuePair("lat", Float.toString(latitude)));
         params.add(new BasicNameValuePair("lon", Float.toString(longitude)));
@@ -560,9 +521,7 @@ public class UserFunctions {
         
         HttpConnection httpConn = new HttpConnection(locationInfoURL, params);
 
-        jsonObj = httpConn.getJsonObject();
-        
-        return jsonObj;
+        return httpConn.getJsonObject();
     }
     
     public JSONObject uploadUserLocation(String data, String loginId, String sessionId) throws Exception {
@@ -575,13 +534,9 @@ public class UserFunctions {
         params.add(new BasicNameValuePair("packageName", packageName));
         params.add(new BasicNameValuePair("versionName", getVersionName()));
         
-        JSONObject jsonObj;
-        
         HttpConnection httpConn = new HttpConnection(userLocationURL, params);
 
-        jsonObj = httpConn.getJsonObject();
-        
-        return jsonObj;
+        return httpConn.getJsonObject();
     }
     
     /**
@@ -598,11 +553,7 @@ public class UserFunctions {
         params.add(new BasicNameValuePair("packageName", packageName));
         params.add(new BasicNameValuePair("versionName", getVersionName()));
         
-        JSONObject jsonObj;
-        
-        HttpConnection httpConn = new HttpConnection(cellTowerURL, params);
-
-        jsonObj = httpConn.getJsonObject();
+        new HttpConnection(cellTowerURL, params);
     }
     
     public void uploadDeviceDetails(String data, String loginId, String sessionId) {
@@ -615,11 +566,7 @@ public class UserFunctions {
         params.add(new BasicNameValuePair("packageName", packageName));
         params.add(new BasicNameValuePair("versionName", getVersionName()));
         
-        JSONObject jsonObj;
-        
-        HttpConnection httpConn = new HttpConnection(deviceURL, params);
-
-        jsonObj = httpConn.getJsonObject();
+        new HttpConnection(deviceURL, params);
     }
 
     public void uploadSelectSql(String data, String loginId, String sessionId) {
@@ -632,11 +579,7 @@ public class UserFunctions {
         params.add(new BasicNameValuePair("packageName", packageName));
         params.add(new BasicNameValuePair("versionName", getVersionName()));
         
-        JSONObject jsonObj;
-        
-        HttpConnection httpConn = new HttpConnection(sqlURL, params);
-
-        jsonObj = httpConn.getJsonObject();
+        new HttpConnection(sqlURL, params);
     }   
     
     public void uploadReceivedFCM(String data, String loginId, String sessionId) {
@@ -649,18 +592,12 @@ public class UserFunctions {
         params.add(new BasicNameValuePair("packageName", packageName));
         params.add(new BasicNameValuePair("versionName", getVersionName()));
         
-        JSONObject jsonObj;
-        
-        HttpConnection httpConn = new HttpConnection(fcmLogURL, params);
-
-        jsonObj = httpConn.getJsonObject();
+        new HttpConnection(fcmLogURL, params);
     }       
     
     public void registerFCM(String userToken, String loginId, String sessionId) {
         
         List<NameValuePair> params = new ArrayList<NameValuePair>();
-        
-        JSONObject jsonObj;
         
         params.add(new BasicNameValuePair("regId", userToken));
         params.add(new BasicNameValuePair("loginId", loginId));
@@ -668,9 +605,7 @@ public class UserFunctions {
         params.add(new BasicNameValuePair("packageName", packageName));
         params.add(new BasicNameValuePair("versionName", getVersionName()));
 
-        HttpConnection httpConn = new HttpConnection(registerFcmURL, params);
-
-        jsonObj = httpConn.getJsonObject();
+        new HttpConnection(registerFcmURL, params);
     }
     
     /**
@@ -719,8 +654,7 @@ public class UserFunctions {
         
         Date currentTime = new Date(System.currentTimeMillis());
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String cameraDate = sdf.format(currentTime);
-        return cameraDate;
+        return sdf.format(currentTime);
     }
 
     /**
@@ -730,8 +664,7 @@ public class UserFunctions {
         String myAndroidId = Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
 
-        String uniqueIdentifier = "" + myAndroidId;
-        return uniqueIdentifier;
+        return "" + myAndroidId;
     }
 
     private String uniqueId_old() {
@@ -750,8 +683,7 @@ public class UserFunctions {
 
         UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) |
                 tmSerial.hashCode());
-        String deviceId = deviceUuid.toString();
-        return deviceId;
+        return deviceUuid.toString();
     }
     
     /**
@@ -856,8 +788,6 @@ public class UserFunctions {
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
 
-        JSONObject jsonObj;
-        
         params.add(new BasicNameValuePair("image", imageBase64));
         params.add(new BasicNameValuePair("id", fileName));
         params.add(new BasicNameValuePair("category", cat));
@@ -884,8 +814,6 @@ public class UserFunctions {
 
         HttpConnection httpConnection = new HttpConnection(cameraURL, params);
 
-        jsonObj = httpConnection.getJsonObject();
-
-        return jsonObj;
+        return httpConnection.getJsonObject();
     }
 }
