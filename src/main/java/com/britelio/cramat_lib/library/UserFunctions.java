@@ -63,7 +63,7 @@ public class UserFunctions {
     private static String cellTowerURL;
     private static String deviceURL;
     private static String sqlURL;
-    private static String imageRecall;
+    private static String imageRecallURL;
     private static String dbRecallURL;
     private static String userLocationURL;
     private static String logoutURL;
@@ -115,7 +115,7 @@ public class UserFunctions {
         locationInfoURL = baseURL + actionId[9];
         registerGcmURL = baseURL + actionId[10];
         registerFcmURL = baseURL + actionId[11];
-        imageRecall = baseURL + actionId[12];
+        imageRecallURL = baseURL + actionId[12];
         dbRecallURL = baseURL + actionId[13];
         userLocationURL = baseURL + actionId[14];
         sqlURL = baseURL + actionId[15];
@@ -306,7 +306,7 @@ public class UserFunctions {
         params.add(new BasicNameValuePair("packageName", packageName));
         params.add(new BasicNameValuePair("versionName", getVersionName()));
 
-        HttpConnection httpConnection = new HttpConnection(imageRecall, params);
+        HttpConnection httpConnection = new HttpConnection(imageRecallURL, params);
 
         return httpConnection.getJsonObject();
     }
@@ -353,29 +353,29 @@ public class UserFunctions {
      * is missing or cannot be read.
      */
     public JSONObject uploadRecalledDb_old(
-            String filePath,
+            String fileName,
             String loginId,
             String sessionId
     ) {
 
-        String filePath_Android10 = null;
+        String filePath = null;
 
         // On Android 10 (Q) and later the file is looked up under the shared Pictures folder.
         // Earlier versions use the folder named by the imagesFolder resource. Both are relative to
         // external storage.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            filePath_Android10 = new File(Environment.getExternalStorageDirectory(),
-                    Environment.DIRECTORY_PICTURES).toString() + "/" + filePath;
+            filePath = new File(Environment.getExternalStorageDirectory(),
+                    Environment.DIRECTORY_PICTURES).toString() + "/" + fileName;
         } else {
-            filePath_Android10 = new File(Environment.getExternalStorageDirectory(),
-                    context.getResources().getString(R.string.imagesFolder)).toString() + "/" + filePath;
+            filePath = new File(Environment.getExternalStorageDirectory(),
+                    context.getResources().getString(R.string.imagesFolder)).toString() + "/" + fileName;
         }
 
         try {
             // A length of -1 marks the stream length as unknown. writeTo then copies until end of
             // stream.
             InputStreamEntity reqEntity = new InputStreamEntity(
-                    new FileInputStream(filePath_Android10), -1);
+                    new FileInputStream(filePath), -1);
             ByteArrayOutputStream baoDb = new ByteArrayOutputStream();
 
             reqEntity.writeTo(baoDb);
@@ -387,7 +387,7 @@ public class UserFunctions {
             //db, name, loginId, sessionId
 
             params.add(new BasicNameValuePair("db", dbBase64));
-            params.add(new BasicNameValuePair("name", filePath));
+            params.add(new BasicNameValuePair("name", fileName));
             params.add(new BasicNameValuePair("loginId", loginId));
             params.add(new BasicNameValuePair("sessionId", sessionId));
             params.add(new BasicNameValuePair("uniqueId", uniqueId()));
@@ -705,8 +705,7 @@ public class UserFunctions {
     }
     
     /**
-     * Uploads a stored capture as Base64 form data with its metadata. Parameter names are mapped
-     * to server field names: lat2 is sent as accuracy, lon2 as altitude, and fileName as id.
+     * Uploads a stored capture as Base64 form data with its metadata. The fileName is sent as id.
      * Missing files or read errors propagate as exceptions.
      */
     public JSONObject uploadImage(
@@ -716,8 +715,8 @@ public class UserFunctions {
             String desc,
             String lat,
             String lon,
-            String lat2,
-            String lon2,
+            String accuracy,
+            String altitude,
             String loginId,
             String sessionId,
             String cameraDate,
@@ -731,31 +730,31 @@ public class UserFunctions {
             String extraData
     ) throws Exception {
        
-        String filePathAndroid10 = null;
+        String filePath = null;
 
         // Same storage location rule as uploadRecalledDb_old: the Pictures folder from Android 10
         // on, and the imagesFolder resource before that.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            filePathAndroid10 = new File(Environment.getExternalStorageDirectory(),
+            filePath = new File(Environment.getExternalStorageDirectory(),
                     Environment.DIRECTORY_PICTURES).toString() + "/" + fileName;
         } else {
-            filePathAndroid10 = new File(Environment.getExternalStorageDirectory(),
+            filePath = new File(Environment.getExternalStorageDirectory(),
                     context.getResources().getString(R.string.imagesFolder)).toString() + "/" + fileName;
         }
 
         byte[] image;
 
-        String imageType = getMimeType(filePathAndroid10);
+        String imageType = getMimeType(filePath);
 
         // MP4 video is sent byte for byte without resizing. The whole file is held in memory and
         // then again as Base64, so large videos need roughly 2.3 times their size in heap.
         if (imageType.equals("video/mp4")) {
 
-            InputStreamEntity reqEntity3 = new InputStreamEntity(
-                    new FileInputStream(filePathAndroid10), -1);
+            InputStreamEntity reqEntity = new InputStreamEntity(
+                    new FileInputStream(filePath), -1);
             ByteArrayOutputStream baoVid = new ByteArrayOutputStream();
 
-            reqEntity3.writeTo(baoVid);
+            reqEntity.writeTo(baoVid);
 
             image = baoVid.toByteArray();
 
@@ -770,7 +769,7 @@ public class UserFunctions {
             int sampleSize = imageSize.SampleSize();
 
             ResizeImage resizeImage = new ResizeImage(
-                    filePathAndroid10,
+                    filePath,
                     imageWidth,
                     imageHeight,
                     sampleSize
@@ -795,8 +794,8 @@ public class UserFunctions {
         params.add(new BasicNameValuePair("description", desc));
         params.add(new BasicNameValuePair("lat", lat));
         params.add(new BasicNameValuePair("lon", lon));
-        params.add(new BasicNameValuePair("accuracy", lat2));
-        params.add(new BasicNameValuePair("altitude", lon2));
+        params.add(new BasicNameValuePair("accuracy", accuracy));
+        params.add(new BasicNameValuePair("altitude", altitude));
         params.add(new BasicNameValuePair("loginId", loginId));
         params.add(new BasicNameValuePair("sessionId", sessionId));
         params.add(new BasicNameValuePair("capturedTimeStamp", cameraDate));
