@@ -127,7 +127,7 @@ public class DashboardCategories {
 
     //---------------------------------------------------------------------------------------------------------------------------------
     public void message(final int textViewId) {
-        TextView textView = (TextView) this.activity.findViewById(textViewId);
+        TextView textView = this.activity.findViewById(textViewId);
         // Makes links in the message clickable.
         textView.setMovementMethod(LinkMovementMethod.getInstance());
 

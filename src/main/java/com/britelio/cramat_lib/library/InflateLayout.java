@@ -3,7 +3,6 @@ package com.britelio.cramat_lib.library;
 import android.app.Activity;
 import android.view.View;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.britelio.cramat_lib.R;
 
@@ -31,9 +30,9 @@ public class InflateLayout {
 	 * hides.
 	 */
 	public void inflateLayerNoNetwork(){
-		RelativeLayout add_layout = (RelativeLayout) activity.findViewById(R.id.add_layout);
+		RelativeLayout add_layout = activity.findViewById(R.id.add_layout);
 		View child = activity.getLayoutInflater().inflate(R.layout.no_network, add_layout, false);
 		add_layout.addView(child);
-		Webview.tv = (TextView) child.findViewById(R.id.no_network);
+		Webview.tv = child.findViewById(R.id.no_network);
 	}
 }

@@ -192,7 +192,7 @@ public class Webview {
 // ================================================================================
 	private void setWebview(){
 		progressDialogBox.webViewProgressDialog();
-		webview = (WebView) activity.findViewById(R.id.webview);
+		webview = activity.findViewById(R.id.webview);
 	    webview.setVisibility(View.GONE);
 		WebSettings webSettings = webview.getSettings();
 		webSettings.setJavaScriptEnabled(true);
@@ -267,7 +267,7 @@ public class Webview {
 // Click to refresh activity
 // ================================================================================
 	private void refreshActivity(){
-		ImageView imageView = (ImageView) activity.findViewById(R.id.reload);
+		ImageView imageView = activity.findViewById(R.id.reload);
 		imageView.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
