@@ -15,7 +15,7 @@ public class ResizeImage {
     private String bitmapFile;
     private Bitmap bitmap;
 
-    public static String hs;
+    public static String lastResizeFigures;
 
     public ResizeImage(String bitmapFile, int maxWidth, int maxHeight, int sampleSize) {
         this.maxWidth = maxWidth;
@@ -26,8 +26,6 @@ public class ResizeImage {
     }
 
     public void shrinkBitmap(){
-        int sampleSize = this.sampleSize;
-
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         // With inJustDecodeBounds set, this returns null and only fills outWidth and outHeight.
@@ -67,24 +65,25 @@ public class ResizeImage {
 
             float yRatio = maxHeight / (float) height;
 
-            int width1;
-            int height1;
+            int scaledWidth;
+            int scaledHeight;
 
             /* Use the smaller ratio to ensure the image fits within the max bounds. */
             if (width <= maxWidth && height <= maxHeight) {
-                width1 = width;
-                height1 = height;
+                scaledWidth = width;
+                scaledHeight = height;
             } else if ((height * xRatio) < maxHeight) {
-                height1 = (int) Math.ceil(height * xRatio);
-                width1 = maxWidth;
+                scaledHeight = (int) Math.ceil(height * xRatio);
+                scaledWidth = maxWidth;
             } else {
-                width1 = (int) Math.ceil(width * yRatio);
-                height1 = maxHeight;
+                scaledWidth = (int) Math.ceil(width * yRatio);
+                scaledHeight = maxHeight;
             }
 
-            // hs is static, so it holds the figures from the latest resize across all instances.
-            hs=" w="+width+" h="+height+" w1="+width1+" h1="+height1+"\n xratio="+xRatio+" yRatio="+yRatio;
-            return Bitmap.createScaledBitmap(bitmap, width1, height1, false);
+            // lastResizeFigures is static, so it holds the figures from the latest resize across all
+            // instances.
+            lastResizeFigures=" w="+width+" h="+height+" w1="+scaledWidth+" h1="+scaledHeight+"\n xratio="+xRatio+" yRatio="+yRatio;
+            return Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight, false);
         } catch (Exception e) {
             e.printStackTrace();
         }
