@@ -76,7 +76,7 @@ public class ActivityMain extends ActivityBaseNavigation {
             dashboardThread = new DashboardThread(this);
         } else {
             Settings settings = new Settings(this);
-            settings.threadToFetchServerData_2();
+            settings.threadToFetchServerDataAndOpenDashboard();
         }
     }
 

@@ -33,12 +33,12 @@ public class Logout {
 		Thread thread = new Thread(){
 			public void run(){
 				logout();
-				Runnable r1 = new Runnable(){
+				Runnable afterLogout = new Runnable(){
 					public void run(){
 						openNextScreen();
 					}
 				};
-				handler.post(r1);
+				handler.post(afterLogout);
 			}
 		};
 		thread.start();

@@ -26,7 +26,7 @@ public class AddMaster {
 				String categoryName;
 				String description;
 				String master;
-				String form_id;
+				String formId;
 				String visible;
 				
 				// The first entry missing any of the six keys ends the loop. Rows inserted before
@@ -40,10 +40,10 @@ public class AddMaster {
 					categoryName =	jsonObject.getString("name");
 					description =	jsonObject.getString("status");
 					master =		jsonObject.getString("extras");
-					form_id =		jsonObject.getString("formId");
+					formId =		jsonObject.getString("formId");
 					visible =		jsonObject.getString("cameraButtons");
 					
-					storeData(catId, categoryName, description, master, form_id, visible);
+					storeData(catId, categoryName, description, master, formId, visible);
 				}
 			}
 		} catch (Exception e) {

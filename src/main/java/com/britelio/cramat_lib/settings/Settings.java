@@ -38,20 +38,20 @@ public class Settings{
 		thread.start();
 	}
 
-	public void threadToFetchServerData_2(){
+	public void threadToFetchServerDataAndOpenDashboard(){
 		// handler to update UI
 		final Handler handler = new Handler();
 		Thread thread = new Thread() {
 			public void run() {
 				fetchData();
 				// context must be an Activity for the cast to succeed.
-				Runnable r1 = new Runnable() {
+				Runnable startDashboard = new Runnable() {
 					public void run() {
 						// start the dashboard thread
 						new DashboardThread((Activity)context);
 					}
 				};
-				handler.post(r1);
+				handler.post(startDashboard);
 			}
 		};
 		thread.start();
