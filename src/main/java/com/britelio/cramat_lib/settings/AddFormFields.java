@@ -31,7 +31,7 @@ public class AddFormFields {
 					formId = 	jsonObject.getString("formId");
 					// getString turns a nested array or object into its JSON text, so fields are
 					// kept as text.
-					fields =	jsonObject.getString("fields").toString();
+					fields =	jsonObject.getString("fields");
 					
 					storeData(formId, fields);
 				}

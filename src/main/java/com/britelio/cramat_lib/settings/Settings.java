@@ -133,8 +133,7 @@ public class Settings{
 
 			// store version info when not logged in
 			if(!sessions.validateSession()){
-				JSONObject settingsObj = null;
-				settingsObj = jsonObject.getJSONObject("settings");
+				JSONObject settingsObj = jsonObject.getJSONObject("settings");
 				String currentVersion = settingsObj.getString("currentVersion");
 				String upgrade = settingsObj.getString("upgrade");
 				sessions.SavePreferences("CURRENT_VERSION", currentVersion);
