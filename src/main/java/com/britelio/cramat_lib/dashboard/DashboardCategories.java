@@ -115,7 +115,7 @@ public class DashboardCategories {
 
                 } while (cursor.moveToNext());
             }
-        } catch (SQLiteException SQLite) {
+        } catch (SQLiteException e) {
         } catch (Exception ex) {
         } finally {
             if (cursor != null)

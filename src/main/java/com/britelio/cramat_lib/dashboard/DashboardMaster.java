@@ -78,8 +78,8 @@ public class DashboardMaster {
                     }
                 } while (cursor.moveToNext());
             }
-        } catch (SQLiteException SQLite) {
-            SQLite.printStackTrace();
+        } catch (SQLiteException e) {
+            e.printStackTrace();
         } catch (Exception ex) {
         } finally {
             if (cursor != null)
