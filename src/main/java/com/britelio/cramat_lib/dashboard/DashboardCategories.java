@@ -115,7 +115,7 @@ public class DashboardCategories {
 
                 } while (cursor.moveToNext());
             }
-        } catch (SQLiteException SQLite) {
+        } catch (SQLiteException e) {
         } catch (Exception ex) {
         } finally {
             if (cursor != null)
@@ -127,7 +127,7 @@ public class DashboardCategories {
 
     //---------------------------------------------------------------------------------------------------------------------------------
     public void message(final int textViewId) {
-        TextView textView = (TextView) this.activity.findViewById(textViewId);
+        TextView textView = this.activity.findViewById(textViewId);
         // Makes links in the message clickable.
         textView.setMovementMethod(LinkMovementMethod.getInstance());
 

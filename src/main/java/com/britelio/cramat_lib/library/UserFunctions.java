@@ -63,7 +63,7 @@ public class UserFunctions {
     private static String cellTowerURL;
     private static String deviceURL;
     private static String sqlURL;
-    private static String imageRecall;
+    private static String imageRecallURL;
     private static String dbRecallURL;
     private static String userLocationURL;
     private static String logoutURL;
@@ -115,7 +115,7 @@ public class UserFunctions {
         locationInfoURL = baseURL + actionId[9];
         registerGcmURL = baseURL + actionId[10];
         registerFcmURL = baseURL + actionId[11];
-        imageRecall = baseURL + actionId[12];
+        imageRecallURL = baseURL + actionId[12];
         dbRecallURL = baseURL + actionId[13];
         userLocationURL = baseURL + actionId[14];
         sqlURL = baseURL + actionId[15];
@@ -196,8 +196,7 @@ public class UserFunctions {
 
         try {
 
-            DeviceInfo deviceInfo1 = new DeviceInfo(context);
-            deviceInfo = deviceInfo1.getInfo();
+            deviceInfo = new DeviceInfo(context).getInfo();
 
             // A null or empty extraData leaves jsonArray null. org.json's put with a null value
             // drops the key, so the upload then has no extraData field. A non-empty value that is
@@ -237,8 +236,6 @@ public class UserFunctions {
             // to send it as.
             httpConn.senDataToServer(cameraURL, image, data, imageType);
 
-            httpConn.getJsonObject();
-
             jsonObj_upload = httpConn.getJsonObject();
 
         } catch (JSONException e) {
@@ -268,13 +265,9 @@ public class UserFunctions {
         params.add(new BasicNameValuePair("versionName", getVersionName()));
 
 
-        JSONObject jsonObj;
-
         HttpConnection httpConn = new HttpConnection(errorURL, params);
 
-        jsonObj = httpConn.getJsonObject();
-
-        return jsonObj;
+        return httpConn.getJsonObject();
     }
 
     /**
@@ -305,8 +298,6 @@ public class UserFunctions {
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
 
-        JSONObject jsonObj;
-
         params.add(new BasicNameValuePair("image", imageBase64));
         params.add(new BasicNameValuePair("id", id));
         params.add(new BasicNameValuePair("loginId", loginId));
@@ -315,11 +306,9 @@ public class UserFunctions {
         params.add(new BasicNameValuePair("packageName", packageName));
         params.add(new BasicNameValuePair("versionName", getVersionName()));
 
-        HttpConnection httpConnection = new HttpConnection(imageRecall, params);
+        HttpConnection httpConnection = new HttpConnection(imageRecallURL, params);
 
-        jsonObj = httpConnection.getJsonObject();
-
-        return jsonObj;
+        return httpConnection.getJsonObject();
     }
 
     /**
@@ -350,8 +339,6 @@ public class UserFunctions {
 
             httpConn.senDataToServer(dbRecallURL, dbName, data, null);
 
-            httpConn.getJsonObject();
-
             jsonObj_upload = httpConn.getJsonObject();
         }
         catch (JSONException e) {
@@ -366,29 +353,29 @@ public class UserFunctions {
      * is missing or cannot be read.
      */
     public JSONObject uploadRecalledDb_old(
-            String filePath,
+            String fileName,
             String loginId,
             String sessionId
     ) {
 
-        String filePath_Android10 = null;
+        String filePath = null;
 
         // On Android 10 (Q) and later the file is looked up under the shared Pictures folder.
         // Earlier versions use the folder named by the imagesFolder resource. Both are relative to
         // external storage.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            filePath_Android10 = new File(Environment.getExternalStorageDirectory(),
-                    Environment.DIRECTORY_PICTURES).toString() + "/" + filePath;
+            filePath = new File(Environment.getExternalStorageDirectory(),
+                    Environment.DIRECTORY_PICTURES).toString() + "/" + fileName;
         } else {
-            filePath_Android10 = new File(Environment.getExternalStorageDirectory(),
-                    context.getResources().getString(R.string.imagesFolder)).toString() + "/" + filePath;
+            filePath = new File(Environment.getExternalStorageDirectory(),
+                    context.getResources().getString(R.string.imagesFolder)).toString() + "/" + fileName;
         }
 
         try {
             // A length of -1 marks the stream length as unknown. writeTo then copies until end of
             // stream.
             InputStreamEntity reqEntity = new InputStreamEntity(
-                    new FileInputStream(filePath_Android10), -1);
+                    new FileInputStream(filePath), -1);
             ByteArrayOutputStream baoDb = new ByteArrayOutputStream();
 
             reqEntity.writeTo(baoDb);
@@ -400,7 +387,7 @@ public class UserFunctions {
             //db, name, loginId, sessionId
 
             params.add(new BasicNameValuePair("db", dbBase64));
-            params.add(new BasicNameValuePair("name", filePath));
+            params.add(new BasicNameValuePair("name", fileName));
             params.add(new BasicNameValuePair("loginId", loginId));
             params.add(new BasicNameValuePair("sessionId", sessionId));
             params.add(new BasicNameValuePair("uniqueId", uniqueId()));
@@ -432,13 +419,9 @@ public class UserFunctions {
         params.add(new BasicNameValuePair("packageName", packageName));
         params.add(new BasicNameValuePair("versionName", getVersionName()));
 
-        JSONObject jsonObj;
-
         HttpConnection httpConn = new HttpConnection(loginURL, params);
 
-        jsonObj = httpConn.getJsonObject();
-
-        return jsonObj;
+        return httpConn.getJsonObject();
     }
 
 
@@ -451,13 +434,9 @@ public class UserFunctions {
         params.add(new BasicNameValuePair("packageName", packageName));
         params.add(new BasicNameValuePair("versionName", getVersionName()));
 
-        JSONObject jsonObj;
-
         HttpConnection httpConn = new HttpConnection(logoutURL, params);
 
-        jsonObj = httpConn.getJsonObject();
-
-        return jsonObj;
+        return httpConn.getJsonObject();
     }
 
     public JSONObject graphicsUpdated(String loginId, String sessionId) throws Exception {
@@ -469,13 +448,9 @@ public class UserFunctions {
         params.add(new BasicNameValuePair("packageName", packageName));
         params.add(new BasicNameValuePair("versionName", getVersionName()));
 
-        JSONObject jsonObj;
-
         HttpConnection httpConn = new HttpConnection(graphicsURL, params);
 
-        jsonObj = httpConn.getJsonObject();
-
-        return jsonObj;
+        return httpConn.getJsonObject();
     }
 
     /**
@@ -491,12 +466,8 @@ public class UserFunctions {
         params.add(new BasicNameValuePair("packageName", packageName));
         params.add(new BasicNameValuePair("versionName", getVersionName()));
         
-        JSONObject jsonObj;
-
         HttpConnection2 httpConnection2 = new HttpConnection2(settingsURL, params);
-        jsonObj = httpConnection2.getJsonObject();
-        
-        return jsonObj;
+        return httpConnection2.getJsonObject();
     }
 
     /**
@@ -511,12 +482,8 @@ public class UserFunctions {
         params.add(new BasicNameValuePair("packageName", packageName));
         params.add(new BasicNameValuePair("versionName", getVersionName()));
 
-        JSONObject jsonObj;
-
         HttpConnection2 httpConnection2 = new HttpConnection2(settingsURL, params);
-        jsonObj = httpConnection2.getJsonObject();
-
-        return jsonObj;
+        return httpConnection2.getJsonObject();
     }
 
     /**
@@ -530,12 +497,8 @@ public class UserFunctions {
         params.add(new BasicNameValuePair("packageName", packageName));
         params.add(new BasicNameValuePair("versionName", getVersionName()));
 
-        JSONObject jsonObj;
-
         HttpConnection2 httpConnection2 = new HttpConnection2(settingsOnLogoutURL, params);
-        jsonObj = httpConnection2.getJsonObject();
-
-        return jsonObj;
+        return httpConnection2.getJsonObject();
     }
     
     /**
@@ -545,8 +508,6 @@ public class UserFunctions {
     public JSONObject fetchLocationInfo(float latitude, float longitude, float accuracy, float altitude, String dateTime, String loginId, String sessionId) throws Exception {
         
         List<NameValuePair> params = new ArrayList<NameValuePair>();
-        
-        JSONObject jsonObj; 
         
         params.add(new BasicNameValuePair("lat", Float.toString(latitude)));
         params.add(new BasicNameValuePair("lon", Float.toString(longitude)));
@@ -560,9 +521,7 @@ public class UserFunctions {
         
         HttpConnection httpConn = new HttpConnection(locationInfoURL, params);
 
-        jsonObj = httpConn.getJsonObject();
-        
-        return jsonObj;
+        return httpConn.getJsonObject();
     }
     
     public JSONObject uploadUserLocation(String data, String loginId, String sessionId) throws Exception {
@@ -575,13 +534,9 @@ public class UserFunctions {
         params.add(new BasicNameValuePair("packageName", packageName));
         params.add(new BasicNameValuePair("versionName", getVersionName()));
         
-        JSONObject jsonObj;
-        
         HttpConnection httpConn = new HttpConnection(userLocationURL, params);
 
-        jsonObj = httpConn.getJsonObject();
-        
-        return jsonObj;
+        return httpConn.getJsonObject();
     }
     
     /**
@@ -598,11 +553,7 @@ public class UserFunctions {
         params.add(new BasicNameValuePair("packageName", packageName));
         params.add(new BasicNameValuePair("versionName", getVersionName()));
         
-        JSONObject jsonObj;
-        
-        HttpConnection httpConn = new HttpConnection(cellTowerURL, params);
-
-        jsonObj = httpConn.getJsonObject();
+        new HttpConnection(cellTowerURL, params);
     }
     
     public void uploadDeviceDetails(String data, String loginId, String sessionId) {
@@ -615,11 +566,7 @@ public class UserFunctions {
         params.add(new BasicNameValuePair("packageName", packageName));
         params.add(new BasicNameValuePair("versionName", getVersionName()));
         
-        JSONObject jsonObj;
-        
-        HttpConnection httpConn = new HttpConnection(deviceURL, params);
-
-        jsonObj = httpConn.getJsonObject();
+        new HttpConnection(deviceURL, params);
     }
 
     public void uploadSelectSql(String data, String loginId, String sessionId) {
@@ -632,11 +579,7 @@ public class UserFunctions {
         params.add(new BasicNameValuePair("packageName", packageName));
         params.add(new BasicNameValuePair("versionName", getVersionName()));
         
-        JSONObject jsonObj;
-        
-        HttpConnection httpConn = new HttpConnection(sqlURL, params);
-
-        jsonObj = httpConn.getJsonObject();
+        new HttpConnection(sqlURL, params);
     }   
     
     public void uploadReceivedFCM(String data, String loginId, String sessionId) {
@@ -649,18 +592,12 @@ public class UserFunctions {
         params.add(new BasicNameValuePair("packageName", packageName));
         params.add(new BasicNameValuePair("versionName", getVersionName()));
         
-        JSONObject jsonObj;
-        
-        HttpConnection httpConn = new HttpConnection(fcmLogURL, params);
-
-        jsonObj = httpConn.getJsonObject();
+        new HttpConnection(fcmLogURL, params);
     }       
     
     public void registerFCM(String userToken, String loginId, String sessionId) {
         
         List<NameValuePair> params = new ArrayList<NameValuePair>();
-        
-        JSONObject jsonObj;
         
         params.add(new BasicNameValuePair("regId", userToken));
         params.add(new BasicNameValuePair("loginId", loginId));
@@ -668,9 +605,7 @@ public class UserFunctions {
         params.add(new BasicNameValuePair("packageName", packageName));
         params.add(new BasicNameValuePair("versionName", getVersionName()));
 
-        HttpConnection httpConn = new HttpConnection(registerFcmURL, params);
-
-        jsonObj = httpConn.getJsonObject();
+        new HttpConnection(registerFcmURL, params);
     }
     
     /**
@@ -719,8 +654,7 @@ public class UserFunctions {
         
         Date currentTime = new Date(System.currentTimeMillis());
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String cameraDate = sdf.format(currentTime);
-        return cameraDate;
+        return sdf.format(currentTime);
     }
 
     /**
@@ -730,8 +664,7 @@ public class UserFunctions {
         String myAndroidId = Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
 
-        String uniqueIdentifier = "" + myAndroidId;
-        return uniqueIdentifier;
+        return "" + myAndroidId;
     }
 
     private String uniqueId_old() {
@@ -750,8 +683,7 @@ public class UserFunctions {
 
         UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) |
                 tmSerial.hashCode());
-        String deviceId = deviceUuid.toString();
-        return deviceId;
+        return deviceUuid.toString();
     }
     
     /**
@@ -773,8 +705,7 @@ public class UserFunctions {
     }
     
     /**
-     * Uploads a stored capture as Base64 form data with its metadata. Parameter names are mapped
-     * to server field names: lat2 is sent as accuracy, lon2 as altitude, and fileName as id.
+     * Uploads a stored capture as Base64 form data with its metadata. The fileName is sent as id.
      * Missing files or read errors propagate as exceptions.
      */
     public JSONObject uploadImage(
@@ -784,8 +715,8 @@ public class UserFunctions {
             String desc,
             String lat,
             String lon,
-            String lat2,
-            String lon2,
+            String accuracy,
+            String altitude,
             String loginId,
             String sessionId,
             String cameraDate,
@@ -799,31 +730,31 @@ public class UserFunctions {
             String extraData
     ) throws Exception {
        
-        String filePathAndroid10 = null;
+        String filePath = null;
 
         // Same storage location rule as uploadRecalledDb_old: the Pictures folder from Android 10
         // on, and the imagesFolder resource before that.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            filePathAndroid10 = new File(Environment.getExternalStorageDirectory(),
+            filePath = new File(Environment.getExternalStorageDirectory(),
                     Environment.DIRECTORY_PICTURES).toString() + "/" + fileName;
         } else {
-            filePathAndroid10 = new File(Environment.getExternalStorageDirectory(),
+            filePath = new File(Environment.getExternalStorageDirectory(),
                     context.getResources().getString(R.string.imagesFolder)).toString() + "/" + fileName;
         }
 
         byte[] image;
 
-        String imageType = getMimeType(filePathAndroid10);
+        String imageType = getMimeType(filePath);
 
         // MP4 video is sent byte for byte without resizing. The whole file is held in memory and
         // then again as Base64, so large videos need roughly 2.3 times their size in heap.
         if (imageType.equals("video/mp4")) {
 
-            InputStreamEntity reqEntity3 = new InputStreamEntity(
-                    new FileInputStream(filePathAndroid10), -1);
+            InputStreamEntity reqEntity = new InputStreamEntity(
+                    new FileInputStream(filePath), -1);
             ByteArrayOutputStream baoVid = new ByteArrayOutputStream();
 
-            reqEntity3.writeTo(baoVid);
+            reqEntity.writeTo(baoVid);
 
             image = baoVid.toByteArray();
 
@@ -838,7 +769,7 @@ public class UserFunctions {
             int sampleSize = imageSize.SampleSize();
 
             ResizeImage resizeImage = new ResizeImage(
-                    filePathAndroid10,
+                    filePath,
                     imageWidth,
                     imageHeight,
                     sampleSize
@@ -856,8 +787,6 @@ public class UserFunctions {
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
 
-        JSONObject jsonObj;
-        
         params.add(new BasicNameValuePair("image", imageBase64));
         params.add(new BasicNameValuePair("id", fileName));
         params.add(new BasicNameValuePair("category", cat));
@@ -865,8 +794,8 @@ public class UserFunctions {
         params.add(new BasicNameValuePair("description", desc));
         params.add(new BasicNameValuePair("lat", lat));
         params.add(new BasicNameValuePair("lon", lon));
-        params.add(new BasicNameValuePair("accuracy", lat2));
-        params.add(new BasicNameValuePair("altitude", lon2));
+        params.add(new BasicNameValuePair("accuracy", accuracy));
+        params.add(new BasicNameValuePair("altitude", altitude));
         params.add(new BasicNameValuePair("loginId", loginId));
         params.add(new BasicNameValuePair("sessionId", sessionId));
         params.add(new BasicNameValuePair("capturedTimeStamp", cameraDate));
@@ -884,8 +813,6 @@ public class UserFunctions {
 
         HttpConnection httpConnection = new HttpConnection(cameraURL, params);
 
-        jsonObj = httpConnection.getJsonObject();
-
-        return jsonObj;
+        return httpConnection.getJsonObject();
     }
 }
