@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs 5, 11, 12, 17: the side menu, the web pages, notifications into them, language, share, the test screen. */
+/** The side menu, the web pages, notifications into them, language, share, the test screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesAndMenuTest {
     private static final String PAGE = "http://localhost:8089/app?action=";

@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Job 6/8: the steps of a case on ActivityChildDashboard, against the stand-in. */
+/** The steps of a case on ActivityChildDashboard, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CaseStepsTest {
 

@@ -48,7 +48,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
-/** Job 9, 10 and 16: uploading pending pictures and videos, the pending list, the diagnostic upload. */
+/** Uploading pending pictures and videos, the pending list, the diagnostic upload. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadFlowTest {
 

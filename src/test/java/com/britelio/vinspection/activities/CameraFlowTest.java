@@ -59,7 +59,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 7: the camera, against the stand-in. Robolectric's ShadowCamera, ShadowLocationManager and
+ * The camera, against the stand-in. Robolectric's ShadowCamera, ShadowLocationManager and
  * ShadowMediaRecorder stand in for the device: a back and a front camera, a GPS fix near Ludhiana.
  */
 @RunWith(RobolectricTestRunner.class)

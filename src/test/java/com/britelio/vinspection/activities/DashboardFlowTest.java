@@ -42,7 +42,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 1/4: starting the app into the dashboard, its cases and category grid, against the stand-in. */
+/** Starting the app into the dashboard, its cases and category grid, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardFlowTest {
     private static final List<String> CATEGORIES = List.of("Vehicle Photo", "Guidelines", "Documents", "Inspection");

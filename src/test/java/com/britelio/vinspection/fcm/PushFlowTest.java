@@ -46,7 +46,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
-/** Job 15: the push service, started as FCM starts it (Google's servers are played by these calls). */
+/** The push service, started as FCM starts it (Google's servers are played by these calls). */
 @RunWith(RobolectricTestRunner.class)
 public class PushFlowTest {
 
