@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class DashboardCategoriesExtended extends DashboardCategories {
 
     protected TableLayout tableLayout;
-    protected TableRow tr,tr2;
+    protected TableRow buttonRow,labelRow;
 
     private Activity activity;
 
@@ -89,19 +89,19 @@ public class DashboardCategoriesExtended extends DashboardCategories {
                 for(int i=0; i < sortedDashboardArray.length(); i++){
 
                     // Every third entry starts a new icon row and label row, e.g. entries 0-2
-                    // share the first pair and entry 3 opens the second. tr and tr2 stay as fields
-                    // so the next two entries join the current pair.
+                    // share the first pair and entry 3 opens the second. buttonRow and labelRow stay
+                    // as fields so the next two entries join the current pair.
                     if(i%3==0) {
-                        tr = new TableRow(activity);
-                        tr.setGravity(Gravity.CENTER_HORIZONTAL);
-                        tr.setPadding(0,10,0,10);
-                        tr.setBackgroundColor(Color.parseColor("#ffffff"));
-                        tableLayout.addView(tr);
-                        tr2 = new TableRow(activity);
-                        tr2.setGravity(Gravity.CENTER_HORIZONTAL);
-                        tr2.setPadding(0,10,0,10);
-                        tr2.setBackgroundColor(Color.parseColor("#ffffff"));
-                        tableLayout.addView(tr2);
+                        buttonRow = new TableRow(activity);
+                        buttonRow.setGravity(Gravity.CENTER_HORIZONTAL);
+                        buttonRow.setPadding(0,10,0,10);
+                        buttonRow.setBackgroundColor(Color.parseColor("#ffffff"));
+                        tableLayout.addView(buttonRow);
+                        labelRow = new TableRow(activity);
+                        labelRow.setGravity(Gravity.CENTER_HORIZONTAL);
+                        labelRow.setPadding(0,10,0,10);
+                        labelRow.setBackgroundColor(Color.parseColor("#ffffff"));
+                        tableLayout.addView(labelRow);
                     }
 
                     JSONObject jsonObject = sortedDashboardArray.getJSONObject(i);
@@ -169,7 +169,7 @@ public class DashboardCategoriesExtended extends DashboardCategories {
                     });
 
                     button = imageButton(button);
-                    tr.addView(button);
+                    buttonRow.addView(button);
 
                     TextView textView = new TextView(activity);
                     textView.setText(name);
@@ -177,7 +177,7 @@ public class DashboardCategoriesExtended extends DashboardCategories {
                     textView.setTypeface(null, Typeface.BOLD);
 
                     textView = textView(textView);
-                    tr2.addView(textView);
+                    labelRow.addView(textView);
 
                 }
             }
@@ -189,15 +189,13 @@ public class DashboardCategoriesExtended extends DashboardCategories {
     // Sorts the dashboard entries ascending by their "odrId"
     private void sortedDashboardArray() {
         try {
-            JSONArray json = jsonArray;
-
             // Reset on every call so entries from an earlier show() are not carried into the new
             // order.
             sortedDashboardArray = new JSONArray();
 
             List<JSONObject> jsonValues = new ArrayList<JSONObject>();
-            for (int i = 0; i < json.length(); i++) {
-                jsonValues.add(json.getJSONObject(i));
+            for (int i = 0; i < jsonArray.length(); i++) {
+                jsonValues.add(jsonArray.getJSONObject(i));
             }
             // Collections.sort is stable, so entries with equal "odrId" keep their stored order.
             Collections.sort(jsonValues, new Comparator<JSONObject>() {
@@ -225,7 +223,7 @@ public class DashboardCategoriesExtended extends DashboardCategories {
                 }
             });
 
-            for (int i = 0; i < json.length(); i++) {
+            for (int i = 0; i < jsonArray.length(); i++) {
                 sortedDashboardArray.put(jsonValues.get(i));
             }
 
@@ -297,12 +295,12 @@ public class DashboardCategoriesExtended extends DashboardCategories {
      */
     private void dashboardCats2() {
         Cursor cursor = null;
-        DBCategory category = null;
+        DBCategory dbCategory = null;
         try {
-            category = new DBCategory(activity);
-            category.open();
+            dbCategory = new DBCategory(activity);
+            dbCategory.open();
 
-            cursor  = category.getDefaultCategories();
+            cursor  = dbCategory.getDefaultCategories();
 
             if(cursor.moveToFirst())
             {
@@ -315,8 +313,8 @@ public class DashboardCategoriesExtended extends DashboardCategories {
 
                     // i%1 is always 0, so each button gets its own row.
                     if(i%1==0) {
-                        tr = new TableRow(activity);
-                        tableLayout.addView(tr);
+                        buttonRow = new TableRow(activity);
+                        tableLayout.addView(buttonRow);
                     }
 
                     Button button = new Button(activity);
@@ -346,13 +344,13 @@ public class DashboardCategoriesExtended extends DashboardCategories {
 
                     button = button(button);
                     button.setTextSize(17);
-                    tr.addView(button);
+                    buttonRow.addView(button);
 
                 }
                 while(cursor.moveToNext());
             }
 
-            category.close();
+            dbCategory.close();
         } catch (SQLiteException e) {
         } catch (Exception e) {
         } finally {
