@@ -243,7 +243,7 @@ public class ActivityChildDashboard extends ActivityBaseNavigation {
         dbGeolog.updateTempToPending(CameraUtil.masterId);
         dbGeolog.close();
 
-        Upload upload = new Upload(this);
+        new Upload(this);
     }
 
     /**
@@ -290,7 +290,7 @@ public class ActivityChildDashboard extends ActivityBaseNavigation {
         formButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogFormExtended _dialogForm = new DialogFormExtended(ActivityChildDashboard.this);
+                new DialogFormExtended(ActivityChildDashboard.this);
             }
         });
     }

@@ -45,6 +45,6 @@ public class CameraProcessUpload{
         dbGeolog.updateTempToPending(CameraUtil.masterId);
         dbGeolog.close();
 
-        Upload upload = new Upload(activity);
+        new Upload(activity);
     }
 }

@@ -174,8 +174,6 @@ public class DashboardMasterExtended extends DashboardMaster {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int id = v.getId();
-
                 // ACTION_DIAL opens the dialer with the number filled in; the user still has to
                 // place the call.
                 Intent intent = new Intent(Intent.ACTION_DIAL);
@@ -201,8 +199,6 @@ public class DashboardMasterExtended extends DashboardMaster {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int id = v.getId();
-
                 Intent intent = new Intent(Intent.ACTION_DIAL);
                 intent.setData(Uri.parse("tel:" + mobile));
                 activity.startActivity(intent);
