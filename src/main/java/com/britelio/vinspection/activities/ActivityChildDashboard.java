@@ -82,10 +82,10 @@ public class ActivityChildDashboard extends ActivityBaseNavigation {
 
         // Both extras are read on every start and are expected to be "Y" or "N". ButtonStatus and
         // allStepsCompleted call equals on them, so the launching intent must supply both.
-        Bundle bName = getIntent().getExtras();
-        if (null != bName){
-            isFormStepRequired = bName.getString("isFormStepRequired");
-            isSignatureStepRequired = bName.getString("isSignatureStepRequired");
+        Bundle extras = getIntent().getExtras();
+        if (null != extras){
+            isFormStepRequired = extras.getString("isFormStepRequired");
+            isSignatureStepRequired = extras.getString("isSignatureStepRequired");
         }
 
         // Refresh the step flags from the database before ButtonStatus reads them.
