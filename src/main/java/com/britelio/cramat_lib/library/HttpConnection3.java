@@ -29,7 +29,7 @@ public class HttpConnection3 {
 	 * in the part "file" as mimeType, or as plain bytes (application/octet-stream) when mimeType is
 	 * null; the JSON text goes in the part "data".
 	 */
-	public void senDataToServer(String url, String filePath, String jsonText, String mimeType) {
+	public void sendDataToServer(String url, String filePath, String jsonText, String mimeType) {
 		jsonObject = null;
 		File file = new File(filePath);
 		ContentType contentType = mimeType == null ? ContentType.APPLICATION_OCTET_STREAM : ContentType.create(mimeType);

@@ -234,7 +234,7 @@ public class UserFunctions {
 
             // The image argument is handed on as the file to send, and imageType is the MIME type
             // to send it as.
-            httpConn.senDataToServer(cameraURL, image, data, imageType);
+            httpConn.sendDataToServer(cameraURL, image, data, imageType);
 
             jsonObj_upload = httpConn.getJsonObject();
 
@@ -337,7 +337,7 @@ public class UserFunctions {
 
             HttpConnection3 httpConn = new HttpConnection3(context);
 
-            httpConn.senDataToServer(dbRecallURL, dbName, data, null);
+            httpConn.sendDataToServer(dbRecallURL, dbName, data, null);
 
             jsonObj_upload = httpConn.getJsonObject();
         }

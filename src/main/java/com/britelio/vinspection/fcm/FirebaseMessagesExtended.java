@@ -6,7 +6,7 @@ import com.britelio.vinspection.activities.ActivityDashboard;
 
 public class FirebaseMessagesExtended extends FirebaseMessages{
 
-    public void FirebaseMessagesExtended(){}
+    public FirebaseMessagesExtended(){}
 
     @Override
     protected void refreshActivity(){
